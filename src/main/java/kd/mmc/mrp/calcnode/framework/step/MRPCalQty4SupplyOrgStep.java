@@ -1,0 +1,4 @@
+package kd.mmc.mrp.calcnode.framework.step;
+
+public class MRPCalQty4SupplyOrgStep {
+}

@@ -1,0 +1,4 @@
+package kd.mmc.mrp.calcnode.framework.step.result;
+
+public class MRPDataBalanceResult {
+}

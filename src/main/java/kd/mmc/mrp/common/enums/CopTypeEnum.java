@@ -1,0 +1,4 @@
+package kd.mmc.mrp.common.enums;
+
+public enum CopTypeEnum {
+}

@@ -1,0 +1,4 @@
+package kd.mmc.mrp.common.util;
+
+public class SerializableUtils {
+}

@@ -1,0 +1,4 @@
+package kd.mmc.mrp.exception;
+
+public class MRPBizException {
+}

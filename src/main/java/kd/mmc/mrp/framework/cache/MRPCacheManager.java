@@ -1,0 +1,4 @@
+package kd.mmc.mrp.framework.cache;
+
+public class MRPCacheManager {
+}

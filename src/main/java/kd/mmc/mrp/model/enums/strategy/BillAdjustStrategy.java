@@ -1,0 +1,4 @@
+package kd.mmc.mrp.model.enums.strategy;
+
+public enum BillAdjustStrategy {
+}
