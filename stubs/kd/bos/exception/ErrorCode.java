@@ -2,4 +2,15 @@ package kd.bos.exception;
 
 /** Stand-in for the host platform class of the same name: only the members this project calls. */
 public class ErrorCode {
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() { return code; }
+
+    public String getMessage() { return message; }
 }
