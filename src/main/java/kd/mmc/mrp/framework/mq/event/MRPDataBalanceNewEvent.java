@@ -1,4 +1,10 @@
 package kd.mmc.mrp.framework.mq.event;
 
-public class MRPDataBalanceNewEvent {
+/** Balance one material with the new balance, safe inventory included. */
+public class MRPDataBalanceNewEvent extends MRPEvent {
+    private static final long serialVersionUID = 1L;
+
+    public MRPDataBalanceNewEvent(String mrpContextId, String eventManagerId) {
+        super(mrpContextId, eventManagerId);
+    }
 }

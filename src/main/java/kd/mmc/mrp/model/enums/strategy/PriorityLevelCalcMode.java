@@ -1,4 +1,6 @@
 package kd.mmc.mrp.model.enums.strategy;
 
+/** Whether dependent requirements inherit their parent's priority or have it calculated again. */
 public enum PriorityLevelCalcMode {
+    INHERIT, RECALC
 }
