@@ -1,0 +1,144 @@
+package kd.mmc.mrp.model.table;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * A column-named table of rows (Object[]) of the MRP calculation; rows are found by their index.
+ * The require, supply and BOM tables share it.
+ */
+public class DataTable {
+
+    /** The rows as they were loaded or filled. */
+    public static class SrcDatas {
+        private final List<Object[]> datas = new ArrayList<>();
+
+        public List<Object[]> getDatas() {
+            return datas;
+        }
+    }
+
+    protected final HashMap<String, Integer> colIdx = new HashMap<>();
+    protected final SrcDatas srcDatas = new SrcDatas();
+    protected final BitSet locks = new BitSet();
+    protected List<Integer> filter;
+
+    public HashMap<String, Integer> getColIdx() {
+        return colIdx;
+    }
+
+    public SrcDatas getSrcDatas() {
+        return srcDatas;
+    }
+
+    /** Adds a column if the table does not have it yet; returns its index. */
+    public int addCol(String name) {
+        return colIdx.computeIfAbsent(name, k -> colIdx.size());
+    }
+
+    public int size() {
+        return srcDatas.datas.size();
+    }
+
+    public void clear() {
+        srcDatas.datas.clear();
+        locks.clear();
+        filter = null;
+    }
+
+    /** Adds a row given by column names to values; returns its index. */
+    public int addRow(String[] metas, Object[] values) {
+        Object[] row = new Object[Math.max(colIdx.size(), metas.length)];
+        for (int i = 0; i < metas.length; i++) {
+            int idx = addCol(metas[i]);
+            row = ensure(row, idx);
+            row[idx] = values[i];
+        }
+        srcDatas.datas.add(row);
+        return srcDatas.datas.size() - 1;
+    }
+
+    private static Object[] ensure(Object[] row, int idx) {
+        if (row.length <= idx) {
+            Object[] bigger = new Object[idx + 1];
+            System.arraycopy(row, 0, bigger, 0, row.length);
+            return bigger;
+        }
+        return row;
+    }
+
+    public Object getValue(int row, String col) {
+        Integer idx = colIdx.get(col);
+        Object[] data = srcDatas.datas.get(row);
+        return idx == null || idx >= data.length ? null : data[idx];
+    }
+
+    public void updateValue(int row, String col, Object value) {
+        int idx = addCol(col);
+        Object[] data = ensure(srcDatas.datas.get(row), idx);
+        data[idx] = value;
+        srcDatas.datas.set(row, data);
+    }
+
+    public RowData fetchRow(int row) {
+        return new RowData(this, row);
+    }
+
+    public List<RowData> fetchRow(List<Integer> rows) {
+        List<RowData> res = new ArrayList<>(rows.size());
+        for (Integer r : rows) {
+            res.add(fetchRow(r.intValue()));
+        }
+        return res;
+    }
+
+    /** The rows that have each value of a column. */
+    public ColumnDatas getCol(String name) {
+        ColumnDatas col = new ColumnDatas();
+        for (int i = 0; i < size(); i++) {
+            col.add((Comparable<?>) getValue(i, name), i);
+        }
+        return col;
+    }
+
+    /** Appends the rows (copies of the given rows' values) to this table. */
+    public void fill(RowData... rows) {
+        for (RowData r : rows) {
+            Object[] copy = new Object[colIdx.size()];
+            for (java.util.Map.Entry<String, Integer> e : colIdx.entrySet()) {
+                copy[e.getValue()] = r.getValue(e.getKey());
+            }
+            srcDatas.datas.add(copy);
+        }
+    }
+
+    public void lockAll() {
+        locks.set(0, size());
+    }
+
+    public void lock(List<Integer> rows, int unused) {
+        for (Integer r : rows) {
+            locks.set(r);
+        }
+    }
+
+    public boolean isLock(int row) {
+        return locks.get(row);
+    }
+
+    /** True when no row is locked. */
+    public boolean noLock() {
+        return locks.isEmpty();
+    }
+
+    /** Limits the rows that are looked at to the given ones (null: all). */
+    public void setFilter(List<Integer> rows) {
+        this.filter = rows;
+    }
+
+    public List<Integer> getFilter() {
+        return filter;
+    }
+}
