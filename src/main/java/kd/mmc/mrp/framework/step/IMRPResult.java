@@ -1,4 +1,5 @@
 package kd.mmc.mrp.framework.step;
 
+/** What a calculation step hands back to its caller. */
 public interface IMRPResult {
 }

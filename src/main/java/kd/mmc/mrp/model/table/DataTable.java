@@ -69,13 +69,13 @@ public class DataTable {
         return row;
     }
 
-    public Object getValue(int row, String col) {
+    public Object getValue(String col, int row) {
         Integer idx = colIdx.get(col);
         Object[] data = srcDatas.datas.get(row);
         return idx == null || idx >= data.length ? null : data[idx];
     }
 
-    public void updateValue(int row, String col, Object value) {
+    public void updateValue(String col, int row, Object value) {
         int idx = addCol(col);
         Object[] data = ensure(srcDatas.datas.get(row), idx);
         data[idx] = value;
@@ -98,7 +98,7 @@ public class DataTable {
     public ColumnDatas getCol(String name) {
         ColumnDatas col = new ColumnDatas();
         for (int i = 0; i < size(); i++) {
-            col.add((Comparable<?>) getValue(i, name), i);
+            col.add((Comparable<?>) getValue(name, i), i);
         }
         return col;
     }

@@ -14,8 +14,6 @@ public class RequireRowData extends RowData implements Cloneable {
 
     public RequireRowData(DataTable table, int rowIdx) {
         super(table, rowIdx);
-        Object qty = getValue(DefaultField.RequireField.QTY.getName());
-        this.newQrequireQty = qty == null ? BigDecimal.ZERO : new BigDecimal(qty.toString());
     }
 
     public BigDecimal getNewQrequireQty() {
@@ -26,9 +24,9 @@ public class RequireRowData extends RowData implements Cloneable {
         this.newQrequireQty = qty;
     }
 
-    /** Balanced once nothing more is required. */
+    /** Balanced once netting has left nothing more to require (null: not netted yet). */
     public boolean isBalanced() {
-        return newQrequireQty.signum() <= 0;
+        return newQrequireQty != null && newQrequireQty.signum() <= 0;
     }
 
     public List<Integer> getOccupys() {

@@ -23,7 +23,7 @@ public class RowData {
     }
 
     public Object getValue(String col) {
-        return table.getValue(rowIdx, col);
+        return table.getValue(col, rowIdx);
     }
 
     public Object get(String col) {
@@ -46,7 +46,7 @@ public class RowData {
     }
 
     public void update(String col, Object value) {
-        table.updateValue(rowIdx, col, value);
+        table.updateValue(col, rowIdx, value);
     }
 
     /** The row's values by column name. */

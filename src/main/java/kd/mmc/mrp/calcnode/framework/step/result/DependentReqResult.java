@@ -1,4 +1,7 @@
 package kd.mmc.mrp.calcnode.framework.step.result;
 
-public class DependentReqResult {
+import kd.mmc.mrp.framework.step.IMRPResult;
+
+/** The result of the BOM explosion step; the dependent requirements themselves go into the requirement table. */
+public class DependentReqResult implements IMRPResult {
 }
