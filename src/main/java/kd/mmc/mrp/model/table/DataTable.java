@@ -50,11 +50,12 @@ public class DataTable {
 
     /** Adds a row given by column names to values; returns its index. */
     public int addRow(String[] metas, Object[] values) {
-        Object[] row = new Object[Math.max(colIdx.size(), metas.length)];
+        for (String meta : metas) {
+            addCol(meta);
+        }
+        Object[] row = new Object[colIdx.size()];
         for (int i = 0; i < metas.length; i++) {
-            int idx = addCol(metas[i]);
-            row = ensure(row, idx);
-            row[idx] = values[i];
+            row[colIdx.get(metas[i])] = values[i];
         }
         srcDatas.datas.add(row);
         return srcDatas.datas.size() - 1;
@@ -83,15 +84,7 @@ public class DataTable {
     }
 
     public RowData fetchRow(int row) {
-        return new RowData(this, row);
-    }
-
-    public List<RowData> fetchRow(List<Integer> rows) {
-        List<RowData> res = new ArrayList<>(rows.size());
-        for (Integer r : rows) {
-            res.add(fetchRow(r.intValue()));
-        }
-        return res;
+        return new RowData(row, colIdx, srcDatas.datas.get(row));
     }
 
     /** The rows that have each value of a column. */
@@ -103,15 +96,29 @@ public class DataTable {
         return col;
     }
 
-    /** Appends the rows (copies of the given rows' values) to this table. */
-    public void fill(RowData... rows) {
+    /** Appends the rows to this table (a row of this table's columns keeps its values array); returns the last index. */
+    public int fill(RowData... rows) {
+        int idx = -1;
         for (RowData r : rows) {
-            Object[] copy = new Object[colIdx.size()];
-            for (java.util.Map.Entry<String, Integer> e : colIdx.entrySet()) {
-                copy[e.getValue()] = r.getValue(e.getKey());
+            Object[] values = r.values;
+            if (r.colIdx != colIdx || values.length != colIdx.size()) {
+                values = new Object[colIdx.size()];
+                for (java.util.Map.Entry<String, Integer> e : colIdx.entrySet()) {
+                    values[e.getValue()] = r.getValue(e.getKey());
+                }
             }
-            srcDatas.datas.add(copy);
+            srcDatas.datas.add(values);
+            idx = srcDatas.datas.size() - 1;
+            if (values == r.values) {
+                r.setRowIdx(idx);
+            }
+            filled(r, idx);
         }
+        return idx;
+    }
+
+    /** Called for each row that fill appended. */
+    protected void filled(RowData row, int idx) {
     }
 
     public void lockAll() {

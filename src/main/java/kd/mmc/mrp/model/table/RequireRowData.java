@@ -3,8 +3,7 @@ package kd.mmc.mrp.model.table;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-
-import kd.mmc.mrp.model.enums.DefaultField;
+import java.util.Map;
 
 /** A requirement row with its netting state: the quantity still required and the supply rows that it occupies. */
 public class RequireRowData extends RowData implements Cloneable {
@@ -12,8 +11,13 @@ public class RequireRowData extends RowData implements Cloneable {
     private List<Integer> occupys = new ArrayList<>();
     private RowData bomRow;
 
-    public RequireRowData(DataTable table, int rowIdx) {
-        super(table, rowIdx);
+    public RequireRowData(int rowIdx, Map<String, Integer> colIdx, Object[] values) {
+        super(rowIdx, colIdx, values);
+    }
+
+    /** The row at the given index with the values of another row. */
+    public RequireRowData(int rowIdx, RowData src) {
+        super(rowIdx, src.colIdx, src.values);
     }
 
     public BigDecimal getNewQrequireQty() {
@@ -41,11 +45,10 @@ public class RequireRowData extends RowData implements Cloneable {
         this.bomRow = bomRow;
     }
 
-    /** A copy of this requirement: a new row of the same table with the same values. */
+    /** A copy of this requirement, in no table until it is filled into one. */
     @Override
     public RequireRowData clone() {
-        table.getSrcDatas().getDatas().add(table.getSrcDatas().getDatas().get(rowIdx).clone());
-        RequireRowData copy = new RequireRowData(table, table.size() - 1);
+        RequireRowData copy = new RequireRowData(-1, colIdx, values.clone());
         copy.newQrequireQty = newQrequireQty;
         copy.occupys = new ArrayList<>(occupys);
         copy.bomRow = bomRow;

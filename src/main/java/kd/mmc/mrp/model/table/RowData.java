@@ -1,29 +1,39 @@
 package kd.mmc.mrp.model.table;
 
-import java.math.BigDecimal;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** One row of a DataTable, read and written by column name. */
+/** A row of a data table: its index, the table's column indexes and its values (shared with the table). */
 public class RowData {
-    protected final DataTable table;
-    protected final int rowIdx;
+    protected int rowIdx;
+    protected final Map<String, Integer> colIdx;
+    protected Object[] values;
 
-    public RowData(DataTable table, int rowIdx) {
-        this.table = table;
+    public RowData(int rowIdx, Map<String, Integer> colIdx, Object[] values) {
         this.rowIdx = rowIdx;
+        this.colIdx = colIdx;
+        this.values = values;
     }
 
     public int getRowIdx() {
         return rowIdx;
     }
 
-    public DataTable getTable() {
-        return table;
+    void setRowIdx(int rowIdx) {
+        this.rowIdx = rowIdx;
+    }
+
+    public Map<String, Integer> getColIdx() {
+        return colIdx;
+    }
+
+    public Object[] getRowValues() {
+        return values;
     }
 
     public Object getValue(String col) {
-        return table.getValue(col, rowIdx);
+        Integer idx = colIdx.get(col);
+        return idx == null || idx >= values.length ? null : values[idx];
     }
 
     public Object get(String col) {
@@ -37,24 +47,32 @@ public class RowData {
 
     public Long getLong(String col) {
         Object v = getValue(col);
-        return v == null ? null : Long.valueOf(new BigDecimal(v.toString()).longValue());
+        return v == null ? null : Long.valueOf(v.toString());
     }
 
     public Integer getInteger(String col) {
         Object v = getValue(col);
-        return v == null ? null : Integer.valueOf(new BigDecimal(v.toString()).intValue());
+        return v == null ? null : Integer.valueOf(v.toString());
     }
 
+    /** Sets a column's value; a column that the table does not have is ignored. */
     public void update(String col, Object value) {
-        table.updateValue(col, rowIdx, value);
+        Integer idx = colIdx.get(col);
+        if (idx != null && idx < values.length) {
+            values[idx] = value;
+        }
     }
 
-    /** The row's values by column name. */
     public Map<String, Object> getValues() {
-        Map<String, Object> res = new HashMap<>();
-        for (String col : table.getColIdx().keySet()) {
+        Map<String, Object> res = new LinkedHashMap<>();
+        for (String col : colIdx.keySet()) {
             res.put(col, getValue(col));
         }
         return res;
+    }
+
+    @Override
+    public String toString() {
+        return rowIdx + ":" + getValues();
     }
 }
