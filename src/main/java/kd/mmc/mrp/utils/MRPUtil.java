@@ -69,7 +69,7 @@ public class MRPUtil {
         return value == null || "".equals(value) ? def : toBigDecimal(value);
     }
 
-    /** A value as the type of the property it is written to (a long for id properties, else as is). */
+    /** A value to write to the property; the store keeps values as they are. */
     public static Object convert(Object value, IDataEntityProperty prop) {
         return value;
     }
