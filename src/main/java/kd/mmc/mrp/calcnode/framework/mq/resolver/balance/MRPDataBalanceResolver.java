@@ -27,6 +27,7 @@ import kd.mmc.mrp.calcnode.framework.step.MRPMDependentReqStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMReuqirePriorityLevelCalcStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMSafeInvResolveStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMergeRule;
+import kd.mmc.mrp.calcnode.framework.step.MRPReqOrgMergeRule;
 import kd.mmc.mrp.calcnode.framework.step.MRPYieldCal;
 import kd.mmc.mrp.calcnode.framework.step.result.MRPDataBalanceResult;
 import kd.mmc.mrp.calcnode.framework.step.result.PlanOrderCreateResult;
@@ -290,7 +291,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
       }
 
       start = System.currentTimeMillis();
-      MRPMergeRule mergeRule = new MRPMergeRule(ctx);
+      MRPMergeRule mergeRule = new MRPReqOrgMergeRule(ctx);
       mergeRule.execute();
 
       if ("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
