@@ -11,6 +11,16 @@ public class Tracer {
 
     public static TraceSpan create(String type, String name) {
         long start = System.currentTimeMillis();
-        return () -> LOG.debug(type + "/" + name + " took " + (System.currentTimeMillis() - start) + " ms");
+        return new TraceSpan() {
+            @Override
+            public void addTag(String key, String value) {
+                LOG.debug(type + "/" + name + " " + key + "=" + value);
+            }
+
+            @Override
+            public void close() {
+                LOG.debug(type + "/" + name + " took " + (System.currentTimeMillis() - start) + " ms");
+            }
+        };
     }
 }

@@ -17,6 +17,8 @@ import kd.mmc.mrp.model.struct.MRPCooperateParamStruct;
 import kd.mmc.mrp.model.struct.SupplyStruct;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.MergeDataTable;
+import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.BOMDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
@@ -145,4 +147,7 @@ public interface IMRPEnvProvider {
     void loadRequireMaterialExtProps();
 
     void loadSupplyMaterialExtProps();
+
+    /** The requirements that the supply orgs of the given short requirements take over, to be balanced there. */
+    List<RowData[]> createCollaborateSupply(ArrayList<RequireRowData> requires);
 }

@@ -19,6 +19,11 @@ public class MRPWorkCalendarManager {
         return calendars.computeIfAbsent(supplyOrg + "#" + requireOrg, k -> new OrgBasedCalendarModel());
     }
 
+    /** The calendar of the org pair for a date calculation kind (all kinds share the calendar). */
+    public OrgBasedCalendarModel get(String supplyOrg, String requireOrg, String kind) {
+        return get(supplyOrg, requireOrg);
+    }
+
     /** The work day sequence of the plan date in the orgs' calendar. */
     public int getPlanDatePeriod(String supplyOrg, String requireOrg) {
         return get(supplyOrg, requireOrg).getWorkDaySeq(planDate);

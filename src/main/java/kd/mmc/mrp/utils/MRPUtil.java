@@ -234,7 +234,7 @@ public class MRPUtil {
         po.put("proorpurorg", r.getValue(RequireField.SUPPLYORGUNIT.getName()));
         po.put("tracknumber", r.getValue(RequireField.TRACKNUMBER.getName()));
         po.put("project", r.getValue(RequireField.PROJECTNUMBER.getName()));
-        return new SimplePlanOrder(String.valueOf(kd.bos.orm.ORM.create().genLongId("mrp_planorder")), null, qty,
+        return new SimplePlanOrder(String.valueOf(kd.bos.orm.ORM.create().genLongId(kd.bos.entity.EntityMetadataCache.getDataEntityType("mrp_planorder"))), null, qty,
                 convert(r.getValue(RequireField.DATE.getName()), 0L), po);
     }
 

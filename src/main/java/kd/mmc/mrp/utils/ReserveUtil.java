@@ -19,7 +19,7 @@ public class ReserveUtil {
     }
 
     public static long getGlobeLongId() {
-        return ORM.create().genLongId(RESERVE_ENTITY);
+        return ORM.create().genLongId(kd.bos.entity.EntityMetadataCache.getDataEntityType(RESERVE_ENTITY));
     }
 
     /** Sets a value on the object when its entity has the property. */

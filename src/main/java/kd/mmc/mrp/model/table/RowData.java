@@ -27,7 +27,8 @@ public class RowData {
         return colIdx;
     }
 
-    public Object[] getRowValues() {
+    /** The row's values, by column index. */
+    public Object[] getValues() {
         return values;
     }
 
@@ -63,7 +64,8 @@ public class RowData {
         }
     }
 
-    public Map<String, Object> getValues() {
+    /** The row's values by column name. */
+    public Map<String, Object> toMap() {
         Map<String, Object> res = new LinkedHashMap<>();
         for (String col : colIdx.keySet()) {
             res.put(col, getValue(col));
@@ -73,6 +75,6 @@ public class RowData {
 
     @Override
     public String toString() {
-        return rowIdx + ":" + getValues();
+        return rowIdx + ":" + toMap();
     }
 }

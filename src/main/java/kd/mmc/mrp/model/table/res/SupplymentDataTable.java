@@ -35,7 +35,7 @@ public class SupplymentDataTable extends DataTable {
         List<RowData> res = new ArrayList<>(idxs.size());
         for (Integer r : idxs) {
             RowData row = fetchRow(r.intValue());
-            res.add(copy ? new RowData(r, colIdx, row.getRowValues().clone()) : row);
+            res.add(copy ? new RowData(r, colIdx, row.getValues().clone()) : row);
         }
         return res;
     }

@@ -95,7 +95,7 @@ public class DataBalanceUtil {
             return -1;
         }
         BigDecimal qty = MRPUtil.toBigDecimal(supply.getValue(SupplyField.QTY.getName()));
-        RowData used = new RowData(-1, supplyTbl.getColIdx(), supply.getRowValues().clone());
+        RowData used = new RowData(-1, supplyTbl.getColIdx(), supply.getValues().clone());
         used.update(SupplyField.QTY.getName(), qty.subtract(unUsedQty));
         int idx = supplyTbl.fill(used);
         supply.update(SupplyField.QTY.getName(), unUsedQty);

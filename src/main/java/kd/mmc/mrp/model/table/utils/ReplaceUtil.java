@@ -20,7 +20,7 @@ public class ReplaceUtil {
     /** Records the requirement row in the replace struct under its material. */
     public static void initRequireData4Replace(ReplaceStruct struct, RequireRowData row) {
         struct.getReplaceMs().add(new ReplaceMaterialStruct(String.valueOf(row.getValue(RequireField.MATERIAL.getName())),
-                row.getValues()));
+                row.toMap()));
     }
 
     public static void initRequireData4ReplaceByAuxProperty(IMRPEnvProvider ctx, ReplaceStruct struct, RequireRowData row) {

@@ -240,4 +240,18 @@ public class CPSSupplyStatNode {
 		return (T)actions.remove(pos);
 	}
 	
+	/** The kinds of consumption that an action records, with the count of list slots (its arguments and itself). */
+	private enum ActionType {
+		addQty4BOM(6), addQty4Dep(6), addQty4DepSupply(8);
+
+		private final int argCount;
+
+		ActionType(int argCount) {
+			this.argCount = argCount;
+		}
+
+		int getArgCount() {
+			return argCount;
+		}
+	}
 }
