@@ -1,6 +1,7 @@
 package kd.mmc.mrp.integrate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -204,7 +205,7 @@ public class MRPEnvProvider implements IMRPEnvProvider {
             for (DynamicObject o : rows) {
                 Object[] r = new Object[metas.size()];
                 for (int i = 0; i < r.length; i++) {
-                    r[i] = o.get(metas.get(i));
+                    r[i] = column(o.get(metas.get(i)));
                 }
                 Object group = o.get(RequireField.MATERIAL.getName());
                 if (group == null) {
@@ -215,6 +216,14 @@ public class MRPEnvProvider implements IMRPEnvProvider {
             keyCols.addAll(metas);
             return new DynamicRowSet(metas.toArray(new String[0]), groups);
         };
+    }
+
+    /** A value as the calculation keeps it: dates as milliseconds, numbers with the store's precision of 10. */
+    private static Object column(Object v) {
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
+        }
+        return v instanceof BigDecimal ? ((BigDecimal) v).setScale(10, RoundingMode.DOWN) : v;
     }
 
     /** Makes the planned orders of the short mappings: their orders, or one order of the shortfall. */
@@ -288,9 +297,10 @@ public class MRPEnvProvider implements IMRPEnvProvider {
         return new HashSet<>();
     }
 
+    /** {id, the tag a detail keeps}: the id itself, none for a row without tag. */
     @Override
     public String[] getPlanTagInfo(String planTagId) {
-        return null;
+        return new String[] {planTagId, "null".equals(planTagId) ? null : planTagId};
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MRPCacheManager {
     }
 
     public List<HashMap<String, Object>> getPlanOrders(IMRPEnvProvider ctx, String materialId) {
-        return run(ctx).planOrders.get(materialId);
+        return run(ctx).planOrders.getOrDefault(materialId, new ArrayList<>());
     }
 
     public void setMaterialDetails(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> details) {

@@ -25,6 +25,15 @@ public class DataTable {
     protected final BitSet locks = new BitSet();
     protected List<Integer> filter;
 
+    /** A table that has the given default columns first, in their order. */
+    public DataTable(Enum<?>[]... defaultCols) {
+        for (Enum<?>[] cols : defaultCols) {
+            for (Enum<?> c : cols) {
+                addCol(c.name());
+            }
+        }
+    }
+
     public HashMap<String, Integer> getColIdx() {
         return colIdx;
     }

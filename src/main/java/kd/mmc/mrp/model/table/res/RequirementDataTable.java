@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.model.enums.DefaultField.CommonField;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.table.ColumnDatas;
 import kd.mmc.mrp.model.table.DataTable;
 import kd.mmc.mrp.model.table.RequireRowData;
@@ -21,6 +23,7 @@ public class RequirementDataTable extends DataTable {
     private int llc;
 
     public RequirementDataTable(IMRPEnvProvider ctx, Set<Object> materials) {
+        super(RequireField.values(), CommonField.values());
         this.ctx = ctx;
         this.materials = materials;
     }

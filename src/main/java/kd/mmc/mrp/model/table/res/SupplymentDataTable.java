@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.struct.ReserveData;
@@ -25,6 +26,10 @@ public class SupplymentDataTable extends DataTable {
     private final Map<String, Integer> r2Row = new HashMap<>();
     private final Map<String, Integer> s2Col = new HashMap<>();
     private final Map<String, ReserveData> s2Reserve = new HashMap<>();
+
+    public SupplymentDataTable() {
+        super(SupplyField.values(), CommonField.values());
+    }
 
     public List<RowData> fetchRow(List<Integer> idxs) {
         return fetchRow(idxs, false);
