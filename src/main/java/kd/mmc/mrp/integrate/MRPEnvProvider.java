@@ -149,9 +149,17 @@ public class MRPEnvProvider implements IMRPEnvProvider {
     @Override
     public void restoreTableDatas(String eventId, String modelId, String materialId, List<Object[]> rows, boolean isRequire) {
         String metaJson = MRPCacheManager.getInst().getData(this, MRPRuntimeConsts.getMetaKey(eventId, modelId));
-        String[] metas = JSON.parseObject(metaJson, String[].class);
+        kd.mmc.mrp.model.table.DataTable table = isRequire ? requires : supplys;
+        String[] metas;
+        if (metaJson == null) {
+            // rows a balance wrote back (no model): in the table's own column order
+            metas = new String[table.getColIdx().size()];
+            table.getColIdx().forEach((k, v) -> metas[v] = k);
+        } else {
+            metas = JSON.parseObject(metaJson, String[].class);
+        }
         for (Object[] r : rows) {
-            (isRequire ? requires : supplys).addRow(metas, r);
+            table.addRow(Arrays.copyOf(metas, Math.min(metas.length, r.length)), r);
         }
     }
 

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
+import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4BOM;
 import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Require;
 import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Supply;
 import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
@@ -44,5 +45,22 @@ class MRPCalcJobsTest {
         run.alone(MRPDataSaveEvent.class, MultiThreadCacheKey.KEY_MODEL_ID, "", MultiThreadCacheKey.KEY_MATERIAL_ID, String.valueOf(M));
         assertEquals(1, ORM.rows("mrp_planorder").size());
         assertEquals(4, run.manager().getCompleted().size());
+    }
+
+    @Test
+    void bomExplosionGivesDependentRequirementOfComponent() throws Exception {
+        run = new MRPRun(null);
+        long c = M + 1;
+        run.req("req", M, "10", 5, "MATERIALATTR", 10030);
+        MRPRun.row("bom", "MATERIAL", M, "BOMID", 7L, "CHILDMATERIAL", c, "CHILDQTY", new BigDecimal("2"),
+                "CHILDMATERIALATTR", 10040, "ENTRYID", 71L);
+        fetch();
+        run.alone(MRPDataFetchEvent4BOM.class, MultiThreadCacheKey.KEY_MODEL_ID, "bom");
+        run.balance(MRPDataBalanceEvent.class, M);
+        assertEquals(1, MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M)).size());
+        run.alone(MRPDataBalanceEvent.class, MultiThreadCacheKey.KEY_MATERIAL_ID, String.valueOf(c), MultiThreadCacheKey.KEY_LLC, "1");
+        List<? extends Map<String, Object>> pos = MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(c));
+        assertEquals(1, pos.size());
+        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) pos.get(0).get("qty")));
     }
 }

@@ -45,10 +45,14 @@ public class MRPRun {
     }
 
     /** A requirement or supply row of a material: quantity and date (days after the plan date). */
-    public void req(String entity, long material, String qty, int day) {
-        row(entity, "MATERIAL", material, "QTY", qty == null ? null : new BigDecimal(qty),
-                "DATE", new Date(planDate + day * DAY), "SUPPLYORGUNIT", 1L, "BILLID", material * 10 + day,
+    public DynamicObject req(String entity, long material, String qty, int day, Object... more) {
+        DynamicObject o = row(entity, "MATERIAL", material, "QTY", qty == null ? null : new BigDecimal(qty),
+                "DATE", new Date(planDate + day * DAY), "SUPPLYORGUNIT", 1L, "PRODUCTIONORGUNIT", 1L, "BILLID", material * 10 + day,
                 "BILLENTRYID", material * 100 + day, "TRACKNUMBER", "");
+        for (int i = 0; i < more.length; i += 2) {
+            o.set((String) more[i], more[i + 1]);
+        }
+        return o;
     }
 
     public MRPEvent event(Class<? extends MRPEvent> type, Object... kv) throws Exception {

@@ -71,10 +71,8 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
                 if (!requireTbl.isLock(idx)) {
                     rows.add(idx);
                     // the quantity the supplies are netted against, kept for the net demand
-                    if (requireTbl.getValue(RequireField.__SUPPLY_QTY__.getName(), idx) == null) {
-                        requireTbl.updateValue(RequireField.__SUPPLY_QTY__.getName(), idx,
-                                requireTbl.getValue(RequireField.QTY.getName(), idx));
-                    }
+                    requireTbl.updateValue(RequireField.__SUPPLY_QTY__.getName(), idx,
+                            requireTbl.getValue(RequireField.QTY.getName(), idx));
                 }
             }
             rows.sort((a, b) -> Long.compare(MRPUtil.convert(requireTbl.getValue(RequireField.DATE.getName(), a), 0L),
