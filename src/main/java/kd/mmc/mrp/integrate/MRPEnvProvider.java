@@ -81,7 +81,13 @@ public class MRPEnvProvider implements IMRPEnvProvider {
         String output = runLog.getString("outputtype");
         services.put(RequireDataModel.class, new RequireDataModel(output == null ? "mrp_planorder" : output,
                 false, true, new LinkedHashSet<>(Arrays.asList(RequireField.TRACKNUMBER.getName()))));
-        services.put(PlanModel.class, new PlanModel(false, false, false, "", new HashSet<>()));
+        PlanModel planModel = new PlanModel(false, false, false, "", new HashSet<>());
+        // the WIP supply field to requirement field mapping of the run ("wipsupply2require")
+        JSONObject wip = cfg.getJSONObject("wipsupply2require");
+        if (wip != null) {
+            wip.forEach((k, v) -> planModel.getWipSupply2Require().put(k, String.valueOf(v)));
+        }
+        services.put(PlanModel.class, planModel);
         services.put(InventoryModel.class, new InventoryModel(new InvLevel(), new HashMap<>()));
     }
 

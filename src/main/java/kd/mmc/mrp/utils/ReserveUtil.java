@@ -31,13 +31,13 @@ public class ReserveUtil {
 
     /**
      * Saves a reserve record for each record whose planned order was not removed (its
-     * "bill_id" not among removed); returns how many were saved.
+     * "bal_obj-bal_id" not among removed); returns how many were saved.
      */
     public static int createReserveRecord(IMRPEnvProvider ctx, List<Map<String, Object>> records, Set<String> removed) {
         EntityType type = (EntityType) kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(RESERVE_ENTITY);
         int n = 0;
         for (Map<String, Object> record : records) {
-            if (removed != null && removed.contains(String.valueOf(record.get("bill_id")))) {
+            if (removed != null && removed.contains(record.get("bal_obj") + "-" + record.get("bal_id"))) {
                 continue;
             }
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(RESERVE_ENTITY);
