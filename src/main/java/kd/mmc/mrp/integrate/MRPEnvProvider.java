@@ -124,29 +124,21 @@ public class MRPEnvProvider implements IMRPEnvProvider {
         supplys.clear();
     }
 
-    /** Loads the BOM rows that the BOM fetch put into the cache. */
+    /** Loads the BOM rows that the BOM fetches put into the cache (under "bom-" keys). */
     @Override
     public void restoreBOM() {
         boms.clear();
-        String evtId = MRPCacheManager.getInst().getData(this, "bom");
-        if (evtId == null) {
-            return;
-        }
-        loadTable(boms, evtId, "bom", "bom-");
-    }
-
-    private void loadTable(kd.mmc.mrp.model.table.DataTable table, String evtId, String modelId, String prefix) {
-        String metaJson = MRPCacheManager.getInst().getData(this, MRPRuntimeConsts.getMetaKey(evtId, modelId));
-        String keysJson = MRPCacheManager.getInst().getData(this, MRPRuntimeConsts.getSeparateKey(evtId, modelId));
-        if (metaJson == null || keysJson == null) {
-            return;
-        }
-        String[] metas = JSON.parseObject(metaJson, String[].class);
-        for (String key : JSON.parseArray(keysJson, String.class)) {
-            String rows = MRPCacheManager.getInst().getSubData(this, prefix + key, MRPRuntimeConsts.getDataKey(evtId, modelId, ""));
-            if (rows != null) {
-                for (Object[] r : JSON.parseArray(rows, Object[].class)) {
-                    table.addRow(metas, r);
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        for (String key : cache.getSubDataKeys(this, "bom-")) {
+            for (Map.Entry<String, String> e : cache.getSubDataMap(this, key).entrySet()) {
+                String[] k = MRPRuntimeConsts.splitDataKey(e.getKey());
+                String metaJson = cache.getData(this, MRPRuntimeConsts.getMetaKey(k[0], k[1]));
+                if (metaJson == null) {
+                    continue;
+                }
+                String[] metas = JSON.parseObject(metaJson, String[].class);
+                for (Object[] r : JSON.parseArray(e.getValue(), Object[].class)) {
+                    boms.addRow(metas, r);
                 }
             }
         }
@@ -431,7 +423,7 @@ public class MRPEnvProvider implements IMRPEnvProvider {
     @Override
     public Date getPlanDate() {
         Object d = runLog.get("plandate");
-        return d == null ? new Date() : new Date(Long.parseLong(d.toString()));
+        return d == null ? new Date() : d instanceof Date ? (Date) d : new Date(Long.parseLong(d.toString()));
     }
 
     @Override

@@ -56,6 +56,17 @@ public class MRPCacheManager {
         return sub == null ? null : sub.get(subKey);
     }
 
+    /** The keys that have sub keys and start with the prefix. */
+    public List<String> getSubDataKeys(IMRPEnvProvider ctx, String prefix) {
+        List<String> keys = new ArrayList<>();
+        for (String key : run(ctx).subDatas.keySet()) {
+            if (key.startsWith(prefix)) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
     /** The values under a key by sub key (null when there are none). */
     public Map<String, String> getSubDataMap(IMRPEnvProvider ctx, String key) {
         Map<String, String> sub = run(ctx).subDatas.get(key);
@@ -75,7 +86,7 @@ public class MRPCacheManager {
     }
 
     public List<Map<String, Object>> getMaterialDetails(IMRPEnvProvider ctx, String materialId) {
-        return run(ctx).details.get(materialId);
+        return run(ctx).details.getOrDefault(materialId, new ArrayList<>());
     }
 
     public void setReserveCache(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> reserves) {
@@ -83,6 +94,6 @@ public class MRPCacheManager {
     }
 
     public List<Map<String, Object>> getReserveCache(IMRPEnvProvider ctx, String materialId) {
-        return run(ctx).reserves.get(materialId);
+        return run(ctx).reserves.getOrDefault(materialId, new ArrayList<>());
     }
 }

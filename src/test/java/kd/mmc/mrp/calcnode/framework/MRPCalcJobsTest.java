@@ -63,10 +63,10 @@ class MRPCalcJobsTest {
         run = new MRPRun(null);
         long c = M + 1;
         run.req("req", M, "10", 5, "MATERIALATTR", 10030);
-        MRPRun.row("bom", "MATERIAL", M, "BOMID", 7L, "CHILDMATERIAL", c, "CHILDQTY", new BigDecimal("2"),
+        MRPRun.row("sample_bom", "MATERIAL", M, "BOMID", 7L, "CHILDMATERIAL", c, "CHILDQTY", new BigDecimal("2"),
                 "CHILDMATERIALATTR", 10040, "ENTRYID", 71L);
         fetch();
-        run.alone(MRPDataFetchEvent4BOM.class, MultiThreadCacheKey.KEY_MODEL_ID, "bom");
+        run.alone(MRPDataFetchEvent4BOM.class, MultiThreadCacheKey.KEY_MODEL_ID, "sample_bom");
         run.balance(MRPDataBalanceEvent.class, M);
         assertEquals(1, MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M)).size());
         run.alone(MRPDataBalanceEvent.class, MultiThreadCacheKey.KEY_MATERIAL_ID, String.valueOf(c), MultiThreadCacheKey.KEY_LLC, "1");
@@ -98,8 +98,8 @@ class MRPCalcJobsTest {
     @Test
     void bomFetchIsRestoredIntoBomTable() throws Exception {
         run = new MRPRun(null);
-        MRPRun.row("bom", "MATERIAL", M, "BOMID", 7L, "CHILDMATERIAL", M + 1, "CHILDQTY", BigDecimal.ONE);
-        run.alone(MRPDataFetchEvent4BOM.class, MultiThreadCacheKey.KEY_MODEL_ID, "bom");
+        MRPRun.row("sample_bom", "MATERIAL", M, "BOMID", 7L, "CHILDMATERIAL", M + 1, "CHILDQTY", BigDecimal.ONE);
+        run.alone(MRPDataFetchEvent4BOM.class, MultiThreadCacheKey.KEY_MODEL_ID, "sample_bom");
         run.ctx.restoreBOM();
         assertEquals(1, run.ctx.bomDatas().size());
         assertEquals(String.valueOf(M + 1), String.valueOf(run.ctx.bomDatas().getValue("CHILDMATERIAL", 0)));
