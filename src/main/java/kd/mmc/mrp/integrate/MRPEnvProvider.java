@@ -444,17 +444,17 @@ public class MRPEnvProvider implements IMRPEnvProvider {
 
     @Override
     public boolean isAllowPast() {
-        return false;
+        return kd.mmc.mrp.utils.MRPUtil.convert(cfg.get("allowpast"), false);
     }
 
     @Override
     public boolean isReplace() {
-        return false;
+        return kd.mmc.mrp.utils.MRPUtil.convert(cfg.get("replace"), false);
     }
 
     @Override
     public boolean isYield() {
-        return false;
+        return kd.mmc.mrp.utils.MRPUtil.convert(cfg.get("yield"), false);
     }
 
     @Override

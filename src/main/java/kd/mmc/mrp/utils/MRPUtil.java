@@ -130,12 +130,16 @@ public class MRPUtil {
         return res;
     }
 
-    /** The quantity to make so that the yield leaves the required quantity. */
-    public static BigDecimal calcYield(BigDecimal yield, Object unit, BigDecimal qty, IMRPEnvProvider ctx, boolean up) {
+    /**
+     * A quantity under a yield below 1: for a supply (isSupply) the good part that it gives,
+     * otherwise the quantity to make so that the yield leaves the required one.
+     */
+    public static BigDecimal calcYield(BigDecimal yield, Object unit, BigDecimal qty, IMRPEnvProvider ctx, boolean isSupply) {
         if (yield == null || yield.signum() <= 0 || yield.compareTo(BigDecimal.ONE) >= 0) {
             return qty;
         }
-        return qty.divide(yield, 10, up ? RoundingMode.UP : RoundingMode.HALF_UP).stripTrailingZeros();
+        return isSupply ? qty.multiply(yield).setScale(10, RoundingMode.DOWN).stripTrailingZeros()
+                : qty.divide(yield, 10, RoundingMode.UP).stripTrailingZeros();
     }
 
     /** The requirement's start date: its date less the lead days (fixed, or dynamic by quantity). */
