@@ -39,6 +39,7 @@ import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 import kd.mmc.mrp.model.struct.MRPCooperateParamStruct;
 import kd.mmc.mrp.model.struct.SupplyStruct;
 import kd.mmc.mrp.model.table.DataBalanceTable;
+import kd.mmc.mrp.model.table.DataTable;
 import kd.mmc.mrp.model.table.MergeDataTable;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
@@ -47,6 +48,7 @@ import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 import kd.mmc.mrp.model.wrapper.DynamicRowSet;
 import kd.mmc.mrp.model.wrapper.SimplePlanOrder;
+import kd.mmc.mrp.utils.MRPUtil;
 import kd.mpscmm.msplan.business.inventory.InvLevel;
 
 /**
@@ -132,11 +134,10 @@ public class MRPEnvProvider implements IMRPEnvProvider {
         for (String key : cache.getSubDataKeys(this, "bom-")) {
             for (Map.Entry<String, String> e : cache.getSubDataMap(this, key).entrySet()) {
                 String[] k = MRPRuntimeConsts.splitDataKey(e.getKey());
-                String metaJson = cache.getData(this, MRPRuntimeConsts.getMetaKey(k[0], k[1]));
-                if (metaJson == null) {
+                String[] metas = fetchedColumns(k[0], k[1]);
+                if (metas == null) {
                     continue;
                 }
-                String[] metas = JSON.parseObject(metaJson, String[].class);
                 for (Object[] r : JSON.parseArray(e.getValue(), Object[].class)) {
                     boms.addRow(metas, r);
                 }
@@ -146,19 +147,22 @@ public class MRPEnvProvider implements IMRPEnvProvider {
 
     @Override
     public void restoreTableDatas(String eventId, String modelId, String materialId, List<Object[]> rows, boolean isRequire) {
-        String metaJson = MRPCacheManager.getInst().getData(this, MRPRuntimeConsts.getMetaKey(eventId, modelId));
-        kd.mmc.mrp.model.table.DataTable table = isRequire ? requires : supplys;
-        String[] metas;
-        if (metaJson == null) {
-            // rows a balance wrote back (no model): in the table's own column order
-            metas = new String[table.getColIdx().size()];
+        DataTable table = isRequire ? requires : supplys;
+        String[] fetched = fetchedColumns(eventId, modelId);
+        // rows a balance wrote back (no model) are in the table's own column order
+        String[] metas = fetched != null ? fetched : new String[table.getColIdx().size()];
+        if (fetched == null) {
             table.getColIdx().forEach((k, v) -> metas[v] = k);
-        } else {
-            metas = JSON.parseObject(metaJson, String[].class);
         }
         for (Object[] r : rows) {
             table.addRow(Arrays.copyOf(metas, Math.min(metas.length, r.length)), r);
         }
+    }
+
+    /** The column names of the rows that a fetch event put into the cache for a model; null when there are none. */
+    private String[] fetchedColumns(String eventId, String modelId) {
+        String metaJson = MRPCacheManager.getInst().getData(this, MRPRuntimeConsts.getMetaKey(eventId, modelId));
+        return metaJson == null ? null : JSON.parseObject(metaJson, String[].class);
     }
 
     @Override
@@ -242,7 +246,7 @@ public class MRPEnvProvider implements IMRPEnvProvider {
                     continue;
                 }
                 if (m.getPoList() == null) {
-                    kd.mmc.mrp.utils.MRPUtil.splitOrdersByDirectLotPolicy(ctx, m);
+                    MRPUtil.splitOrdersByDirectLotPolicy(ctx, m);
                 }
                 for (SimplePlanOrder po : m.getPoList()) {
                     HashMap<String, Object> order = new HashMap<>(po.getPo());
@@ -444,17 +448,17 @@ public class MRPEnvProvider implements IMRPEnvProvider {
 
     @Override
     public boolean isAllowPast() {
-        return kd.mmc.mrp.utils.MRPUtil.convert(cfg.get("allowpast"), false);
+        return MRPUtil.convert(cfg.get("allowpast"), false);
     }
 
     @Override
     public boolean isReplace() {
-        return kd.mmc.mrp.utils.MRPUtil.convert(cfg.get("replace"), false);
+        return MRPUtil.convert(cfg.get("replace"), false);
     }
 
     @Override
     public boolean isYield() {
-        return kd.mmc.mrp.utils.MRPUtil.convert(cfg.get("yield"), false);
+        return MRPUtil.convert(cfg.get("yield"), false);
     }
 
     @Override

@@ -3,6 +3,8 @@ package kd.mmc.mrp.model.date;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.mmc.mrp.utils.MRPUtil;
+
 /**
  * The work calendar of an org pair. Every day counts as a work day: the sequence of a date is its
  * day number, and moving by n work days moves by n days, back (true) or forward (false).
@@ -20,11 +22,7 @@ public class OrgBasedCalendarModel {
 
     public Calendar getDate(Date date, boolean back, int days) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
+        cal.setTime(MRPUtil.normalize(date));
         cal.add(Calendar.DAY_OF_MONTH, back ? -days : days);
         return cal;
     }
