@@ -142,7 +142,7 @@ public class MRPUtil {
                 : qty.divide(yield, 10, RoundingMode.UP).stripTrailingZeros();
     }
 
-    /** The requirement's start date: its date less the lead days (fixed, or dynamic by quantity). */
+    /** The requirement's start and order date: its date less the lead days (fixed, or dynamic by quantity). */
     public static void calcDate(RequireRowData require, BigDecimal qty, IMRPEnvProvider ctx) {
         long date = convert(require.getValue(RequireField.DATE.getName()), 0L);
         BigDecimal lead = toBigDecimal(require.getValue(RequireField.FIXEDLEADDAYS.getName()));
@@ -151,8 +151,9 @@ public class MRPUtil {
             lead = lead.add(toBigDecimal(require.getValue(RequireField.DYNAMICLEADDAYS.getName()))
                     .multiply(toBigDecimal(qty).divide(batch, 0, RoundingMode.UP)));
         }
-        require.update(RequireField.__START_DATE__.getName(),
-                date - lead.setScale(0, RoundingMode.UP).longValue() * 24L * 60 * 60 * 1000);
+        long start = date - lead.setScale(0, RoundingMode.UP).longValue() * 24L * 60 * 60 * 1000;
+        require.update(RequireField.__START_DATE__.getName(), start);
+        require.update(RequireField.__ORDER_DATE__.getName(), start);
         require.update(RequireField.__END_DATE__.getName(), date);
     }
 

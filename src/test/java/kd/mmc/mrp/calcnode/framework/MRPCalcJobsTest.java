@@ -58,21 +58,40 @@ class MRPCalcJobsTest {
         assertEquals(4, run.manager().getCompleted().size());
     }
 
-    @Test
-    void bomExplosionGivesDependentRequirementOfComponent() throws Exception {
-        run = new MRPRun(null);
+    /** Three levels: M needs 2 C (fabricated, 3 lead days on the BOM entry), C needs 3 G; each has plan info. */
+    private long[] threeLevelBom() {
         long c = M + 1;
-        run.req("req", M, "10", 5, "MATERIALATTR", 10030);
+        long g = M + 2;
         MRPRun.row("sample_bom", "MATERIAL", M, "BOMID", 7L, "CHILDMATERIAL", c, "CHILDQTY", new BigDecimal("2"),
-                "CHILDMATERIALATTR", 10040, "ENTRYID", 71L);
+                "CHILDMATERIALATTR", 10030, "CHILDFIXEDLEADDAYS", 3, "ENTRYID", 71L);
+        MRPRun.row("sample_bom", "MATERIAL", c, "BOMID", 8L, "CHILDMATERIAL", g, "CHILDQTY", new BigDecimal("3"),
+                "CHILDMATERIALATTR", 10040, "ENTRYID", 81L);
+        for (long m : new long[] {M, c, g}) {
+            MRPRun.row("mrp_materialplan", "material", m, "org", 1L);
+        }
+        return new long[] {M, c, g};
+    }
+
+    /** Balances each level in turn and answers the lowest level's planned orders. */
+    private List<? extends Map<String, Object>> balanceLevels(Class<? extends MRPEvent> type, long[] levels) throws Exception {
         fetch();
         run.alone(MRPDataFetchEvent4BOM.class, MultiThreadCacheKey.KEY_MODEL_ID, "sample_bom");
-        run.balance(MRPDataBalanceEvent.class, M);
-        assertEquals(1, MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M)).size());
-        run.alone(MRPDataBalanceEvent.class, MultiThreadCacheKey.KEY_MATERIAL_ID, String.valueOf(c), MultiThreadCacheKey.KEY_LLC, "1");
-        List<? extends Map<String, Object>> pos = MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(c));
-        assertEquals(1, pos.size());
-        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) pos.get(0).get("qty")));
+        for (int llc = 0; llc < levels.length; llc++) {
+            run.alone(type, MultiThreadCacheKey.KEY_MATERIAL_ID, String.valueOf(levels[llc]), MultiThreadCacheKey.KEY_LLC, String.valueOf(llc));
+            assertFalse(run.manager().isFailed(), run.manager().getErrMsg());
+            assertEquals(1, MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(levels[llc])).size());
+        }
+        return MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(levels[levels.length - 1]));
+    }
+
+    @Test
+    void bomExplosionGivesDependentRequirementsDatedByEachLevelsLead() throws Exception {
+        run = new MRPRun(null);
+        run.req("req", M, "10", 10, "MATERIALATTR", 10030, "FIXEDLEADDAYS", 2);
+        List<? extends Map<String, Object>> pos = balanceLevels(MRPDataBalanceEvent.class, threeLevelBom());
+        assertEquals(0, new BigDecimal("60").compareTo((BigDecimal) pos.get(0).get("qty")));
+        // 10 days less M's 2 and C's own 3 lead days
+        assertEquals(run.planDate + 5 * MRPRun.DAY, pos.get(0).get("supplydate"));
     }
 
     @Test
@@ -106,16 +125,16 @@ class MRPCalcJobsTest {
     }
 
     @Test
-    void newBalanceKeepsSafetyStockOutOfPlannedOrders() throws Exception {
+    void newBalanceKeepsSafetyStockOutOfPlannedOrdersAndExplodesBom() throws Exception {
         run = new MRPRun("{\"delayadjust\":10}");
-        run.req("req", M, "10", 5);
+        run.req("req", M, "10", 10, "MATERIALATTR", 10030, "FIXEDLEADDAYS", 2);
         run.req("req", M, "5", 2, "ISSTOCK", true, "SAFEINVTYPE", "B", "BILLENTRYID", 9L);
         run.req("sup", M, "4", 1);
-        fetch();
-        run.balance(MRPDataBalanceNewEvent.class, M);
+        List<? extends Map<String, Object>> low = balanceLevels(MRPDataBalanceNewEvent.class, threeLevelBom());
         List<? extends Map<String, Object>> pos = MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M));
-        assertEquals(1, pos.size());
         assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) pos.get(0).get("qty")));
+        assertEquals(0, new BigDecimal("36").compareTo((BigDecimal) low.get(0).get("qty")));
+        assertEquals(run.planDate + 5 * MRPRun.DAY, low.get(0).get("supplydate"));
     }
 
     @Test

@@ -103,10 +103,13 @@ public class DataBalanceUtil {
         return idx;
     }
 
-    /** Resets a requirement's netting values before it is filled as a dependent requirement. */
+    /** Resets a requirement's netting values and dates before it is filled as a dependent requirement. */
     public static void clearRequireData(RequireRowData require) {
         require.setNewQrequireQty(null);
         require.getOccupys().clear();
+        require.update(RequireField.__END_DATE__.getName(), null);
+        require.update(RequireField.__START_DATE__.getName(), null);
+        require.update(RequireField.__ORDER_DATE__.getName(), null);
         require.update(RequireField.EXCEPTIONNUMBER.getName(), null);
         require.update(RequireField.EXCEPTIONMESSAGE.getName(), null);
     }
