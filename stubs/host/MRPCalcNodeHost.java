@@ -212,7 +212,8 @@ public class MRPCalcNodeHost {
                     + ", bill " + d.get("billno"));
         }
         for (Map<String, Object> po : MRPCacheManager.getInst().getPlanOrders(ctx, material)) {
-            System.out.println("  planned order: qty " + plain(po.get("qty")) + ", date " + date(po.get("supplydate")));
+            System.out.println("  planned order: qty " + plain(po.get("qty")) + ", date " + date(po.get("supplydate"))
+                    + ", org " + po.get("proorpurorg"));
         }
     }
 

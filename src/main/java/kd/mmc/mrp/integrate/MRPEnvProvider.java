@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,6 +31,7 @@ import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.integrate.entity.InventoryModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
+import kd.mmc.mrp.model.PrioritySettingDatas;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
@@ -37,6 +39,7 @@ import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
 import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 import kd.mmc.mrp.model.struct.MRPCooperateParamStruct;
+import kd.mmc.mrp.model.struct.OrgSupplyStruct;
 import kd.mmc.mrp.model.struct.SupplyStruct;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.DataTable;
@@ -71,6 +74,7 @@ public class MRPEnvProvider implements IMRPEnvProvider {
     private final Map<String, List<Map<String, Object>>> reserveCacheData = new HashMap<>();
     private final Map<Long, List<DataBalanceTable.RSMapping>> rsMappings = new HashMap<>();
     private final Map<String, Set<String>> removePlanOrders = new HashMap<>();
+    private HashMap<String, SupplyStruct> priorityRelations;
     private volatile boolean shutdown;
 
     public MRPEnvProvider(DynamicObject runLog) {
@@ -357,14 +361,36 @@ public class MRPEnvProvider implements IMRPEnvProvider {
         return PriorityLevelCalcMode.RECALC;
     }
 
+    /**
+     * The requirement priority settings "mrp_requirepriority" (org, field, value, priority) under
+     * "&lt;org&gt;pentryentity", and the orgs with supply relations "mrp_supplyrelation" (requireorg,
+     * material, supplyorg, ratio) under the org's id; the relations go into the plan model.
+     */
     @Override
     public HashMap<String, SupplyStruct> getPriorityRelations() {
-        return new HashMap<>();
+        if (priorityRelations == null) {
+            HashMap<String, SupplyStruct> res = new HashMap<>();
+            for (DynamicObject o : ORM.rows("mrp_requirepriority")) {
+                res.computeIfAbsent(o.get("org") + "p" + "entryentity", k -> new SupplyStruct()).getRequirePrioritys()
+                        .add(new PrioritySettingDatas(o.getString("field"), o.getString("value"), MRPUtil.convert(o.get("priority"), 0)));
+            }
+            PlanModel planModel = getService(PlanModel.class);
+            for (DynamicObject o : ORM.rows("mrp_supplyrelation")) {
+                String org = o.getString("requireorg");
+                res.computeIfAbsent(org, k -> new SupplyStruct());
+                planModel.getSupplyOrgTypeRelations(org, o.getString("material")).getMap()
+                        .put(o.getString("supplyorg"), new OrgSupplyStruct(o.getBigDecimal("ratio")));
+            }
+            priorityRelations = res;
+        }
+        return priorityRelations;
     }
 
+    /** The supply priority levels that the new balance nets in turn: the run's "supplyprioritys". */
     @Override
     public int[] getSupplyPrioritys() {
-        return new int[0];
+        JSONArray levels = cfg.getJSONArray("supplyprioritys");
+        return levels == null ? new int[0] : levels.stream().mapToInt(v -> MRPUtil.convert(v, 0)).toArray();
     }
 
     @Override
@@ -404,13 +430,26 @@ public class MRPEnvProvider implements IMRPEnvProvider {
         return localParams;
     }
 
+    /** The split strategy of each supply bill entity: the run's "billsplitstrategys" ({entity: PART or WHOLE}). */
     @Override
     public Map<String, BillSplitStrategy> strategys() {
-        return new HashMap<>();
+        Map<String, BillSplitStrategy> res = new HashMap<>();
+        JSONObject set = cfg.getJSONObject("billsplitstrategys");
+        if (set != null) {
+            set.forEach((k, v) -> res.put(k, BillSplitStrategy.valueOf(String.valueOf(v))));
+        }
+        return res;
     }
 
+    /** The cooperation parameters "mrp_cooperateparam" (org, materialattr, createorder, innercooperate); null when none. */
     @Override
     public MRPCooperateParamStruct getMRPCooperateParamStruct(Long orgId, String materialAttr) {
+        for (DynamicObject o : ORM.rows("mrp_cooperateparam")) {
+            if (String.valueOf(orgId).equals(o.getString("org")) && materialAttr.equals(o.getString("materialattr"))) {
+                return new MRPCooperateParamStruct(MRPUtil.convert(o.get("createorder"), false),
+                        MRPUtil.convert(o.get("innercooperate"), false));
+            }
+        }
         return null;
     }
 
@@ -469,14 +508,20 @@ public class MRPEnvProvider implements IMRPEnvProvider {
     public void loadSupplyMaterialExtProps() {
     }
 
-    /** The short requirements become requirements of their supply org for the shortfall. */
+    /**
+     * The short requirements become requirements of their supply org for the shortfall. Where that
+     * org has supply relations, the requirement's supply org is left open for them to split it.
+     */
     @Override
     public List<RowData[]> createCollaborateSupply(ArrayList<RequireRowData> current) {
         List<RowData[]> res = new ArrayList<>();
         for (RequireRowData r : current) {
             RequireRowData copy = r.clone();
-            copy.update(RequireField.PRODUCTIONORGUNIT.getName(), r.getValue(RequireField.SUPPLYORGUNIT.getName()));
-            copy.update(RequireField.QTY.getName(), r.getNewQrequireQty() == null ? BigDecimal.ZERO : r.getNewQrequireQty());
+            Object org = r.getValue(RequireField.SUPPLYORGUNIT.getName());
+            copy.update(RequireField.PRODUCTIONORGUNIT.getName(), org);
+            copy.update(RequireField.SUPPLYORGUNIT.getName(), getPriorityRelations().containsKey(String.valueOf(org)) ? null : org);
+            // a requirement that took nothing is short by its whole quantity
+            copy.update(RequireField.QTY.getName(), r.getNewQrequireQty() == null ? r.getValue(RequireField.QTY.getName()) : r.getNewQrequireQty());
             copy.setNewQrequireQty(null);
             copy.getOccupys().clear();
             res.add(new RowData[] {copy});

@@ -166,7 +166,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
 
     protected boolean isFabricatedpart(RequireRowData row) {
         return MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())
-                == MaterialAttribute.FABRICATEDPART.getValue();
+                == MaterialAttribute.STORAGEPART.getValue();
     }
 
     /** The requirements that go to the supply orgs, made by the context. */

@@ -103,15 +103,20 @@ public class MRPMergeRule extends AbstractMRPSubStep {
         }
     }
 
-    /** Puts the rows back into the requirement table in place of the rows that were merged. */
+    /** Puts the rows back into the requirement table in place of the rows that were merged; a locked row stays locked. */
     protected void fillAllData(List<Object[]> datas, HashMap<String, List<Object[]>> others) {
         RequirementDataTable table = ctx.requireDatas();
         Set<Object[]> given = Collections.newSetFromMap(new IdentityHashMap<>());
         given.addAll(datas);
+        Set<Object[]> locked = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Object[]> all = new ArrayList<>();
-        for (Object[] r : table.getSrcDatas().getDatas()) {
-            if (!merged.contains(r) && !given.contains(r)) {
-                all.add(r);
+        List<Object[]> src = table.getSrcDatas().getDatas();
+        for (int i = 0; i < src.size(); i++) {
+            if (table.isLock(i)) {
+                locked.add(src.get(i));
+            }
+            if (!merged.contains(src.get(i)) && !given.contains(src.get(i))) {
+                all.add(src.get(i));
             }
         }
         all.addAll(datas);
@@ -119,7 +124,14 @@ public class MRPMergeRule extends AbstractMRPSubStep {
             all.addAll(o);
         }
         table.clear();
-        table.getSrcDatas().getDatas().addAll(all);
+        src.addAll(all);
+        List<Integer> relock = new ArrayList<>();
+        for (int i = 0; i < all.size(); i++) {
+            if (locked.contains(all.get(i))) {
+                relock.add(i);
+            }
+        }
+        table.lock(relock, -1);
         merged.clear();
     }
 }
