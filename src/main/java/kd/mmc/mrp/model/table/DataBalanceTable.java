@@ -150,7 +150,10 @@ public class DataBalanceTable {
     private final List<RSMapping> mappings = new ArrayList<>();
     private final List<RSMapping> unVisited = new ArrayList<>();
 
+    /** Records how the requirement was netted; netted again (in a later priority pass), it keeps only the last. */
     public RSMapping addMapping(RequireRowData require, List<RowData> supplys, MatchType mt) {
+        mappings.removeIf(m -> m.getRequire() == require);
+        unVisited.removeIf(m -> m.getRequire() == require);
         RSMapping mapping = new RSMapping(require, supplys, mt);
         mappings.add(mapping);
         unVisited.add(mapping);

@@ -10,17 +10,20 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceNewEvent;
 import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Require;
 import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Supply;
 import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
-/** The rules that the balance rests on: netting order, yield, supply org, merge rule and the save's batches. */
+/** The rules that the balance rests on: netting order and priority, yield, supply org and relations, merge rule and the save's batches. */
 class MRPRulesTest {
     private static final long M = 300000000001L;
     private MRPRun run;
@@ -31,9 +34,13 @@ class MRPRulesTest {
     }
 
     private List<BigDecimal> balance() throws Exception {
+        return balance(MRPDataBalanceEvent.class);
+    }
+
+    private List<BigDecimal> balance(Class<? extends MRPEvent> type) throws Exception {
         run.alone(MRPDataFetchEvent4Require.class, MultiThreadCacheKey.KEY_MODEL_ID, "req");
         run.alone(MRPDataFetchEvent4Supply.class, MultiThreadCacheKey.KEY_MODEL_ID, "sup");
-        run.balance(MRPDataBalanceEvent.class, M);
+        run.balance(type, M);
         List<BigDecimal> qtys = new ArrayList<>();
         for (Map<String, Object> po : MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M))) {
             qtys.add(((BigDecimal) po.get("qty")).stripTrailingZeros());
@@ -50,6 +57,43 @@ class MRPRulesTest {
         assertEquals(List.of(new BigDecimal("4")), balance());
         Object date = MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M)).get(0).get("supplydate");
         assertEquals(run.planDate + 8 * MRPRun.DAY, ((Number) date).longValue());
+    }
+
+    @Test
+    void prioritySettingLetsALaterRequirementTakeTheSupplyFirst() throws Exception {
+        run = new MRPRun(null);
+        run.req("req", M, "5", 3);
+        run.req("req", M, "5", 8, "BILLNUMBER", "SO-2");
+        run.req("sup", M, "6", 1);
+        MRPRun.row("mrp_requirepriority", "org", 1L, "field", "BILLNUMBER", "value", "SO-2", "priority", 5);
+        assertEquals(List.of(new BigDecimal("4")), balance());
+        Object date = MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M)).get(0).get("supplydate");
+        assertEquals(run.planDate + 3 * MRPRun.DAY, ((Number) date).longValue());
+    }
+
+    @Test
+    @Timeout(30)
+    void shortInnerPartGoesToItsSupplyOrgWhoseRelationsSplitIt() throws Exception {
+        for (Class<? extends MRPEvent> type : List.of(MRPDataBalanceEvent.class, MRPDataBalanceNewEvent.class)) {
+            run = new MRPRun(null);
+            run.req("req", M, "10", 5, "MATERIALATTR", 10060, "SUPPLYORGUNIT", 2L);
+            MRPRun.row("mrp_supplyrelation", "requireorg", 2L, "material", M, "supplyorg", 3L, "ratio", new BigDecimal("0.6"));
+            MRPRun.row("mrp_supplyrelation", "requireorg", 2L, "material", M, "supplyorg", 4L, "ratio", new BigDecimal("0.4"));
+            assertEquals(List.of(new BigDecimal("6"), new BigDecimal("4")), balance(type), type.getSimpleName());
+            List<String> orgs = new ArrayList<>();
+            MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M)).forEach(po -> orgs.add(String.valueOf(po.get("proorpurorg"))));
+            assertEquals(List.of("3", "4"), orgs);
+            run.close();
+        }
+    }
+
+    @Test
+    void newBalanceNetsSupplyPriorityLevelsInTurnAndOrdersTheShortfallOnce() throws Exception {
+        run = new MRPRun("{\"delayadjust\":10,\"MRP_BALANCE_TYPE\":\"RECEIVE_ADJUST\",\"supplyprioritys\":[3,1]}");
+        run.req("req", M, "10", 5);
+        run.req("sup", M, "4", 1, "__PRIORITY_LEVEL__", 1);
+        run.req("sup", M, "3", 2, "__PRIORITY_LEVEL__", 3, "BILLENTRYID", 9L);
+        assertEquals(List.of(new BigDecimal("3")), balance(MRPDataBalanceNewEvent.class));
     }
 
     @Test

@@ -26,7 +26,8 @@ public class MRPRun {
         ORM.reset();
         EntityMetadataCache.define("mrp_caculate_log", "t_mrp_log", "mrpid", "number", "planorg", "plandate", "outlook", "cfg");
         EntityMetadataCache.define("mrp_planorder", "t_mrp_po", "billno", "qty", "supplydate", "material", "plantags");
-        for (String e : new String[] {"req", "sup", "sample_bom", "bd_material", "mrp_materialplan", "mrp_mergerule"}) {
+        for (String e : new String[] {"req", "sup", "sample_bom", "bd_material", "mrp_materialplan", "mrp_mergerule",
+                "mrp_requirepriority", "mrp_supplyrelation"}) {
             EntityMetadataCache.define(e, "t_" + e);
         }
         DynamicObject log = row("mrp_caculate_log", "mrpid", id, "number", "RUN-1", "planorg", 1L,

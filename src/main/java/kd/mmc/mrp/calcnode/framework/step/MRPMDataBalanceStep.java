@@ -146,7 +146,10 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
     protected void addMapping(DataBalanceTable detailTbl, RequireRowData requireData, List<RowData> supplys,
             MatchType matchType) {
         if (isTransfer(requireData, matchType)) {
-            transfers.add(requireData);
+            // handed over once, with what is short after the last pass
+            if (!transfers.contains(requireData)) {
+                transfers.add(requireData);
+            }
             return;
         }
         orderAddMapping(detailTbl, requireData, supplys, matchType);
