@@ -74,6 +74,7 @@ public class MRPEnvProvider implements IMRPEnvProvider {
     private final Map<String, List<Map<String, Object>>> reserveCacheData = new HashMap<>();
     private final Map<Long, List<DataBalanceTable.RSMapping>> rsMappings = new HashMap<>();
     private final Map<String, Set<String>> removePlanOrders = new HashMap<>();
+    private final Map<String, BillSplitStrategy> strategys = new HashMap<>();
     private HashMap<String, SupplyStruct> priorityRelations;
     private volatile boolean shutdown;
 
@@ -94,6 +95,10 @@ public class MRPEnvProvider implements IMRPEnvProvider {
             wip.forEach((k, v) -> planModel.getWipSupply2Require().put(k, String.valueOf(v)));
         }
         services.put(PlanModel.class, planModel);
+        JSONObject split = cfg.getJSONObject("billsplitstrategys");
+        if (split != null) {
+            split.forEach((k, v) -> strategys.put(k, BillSplitStrategy.valueOf(String.valueOf(v))));
+        }
         services.put(InventoryModel.class, new InventoryModel(new InvLevel(), new HashMap<>()));
     }
 
@@ -433,12 +438,7 @@ public class MRPEnvProvider implements IMRPEnvProvider {
     /** The split strategy of each supply bill entity: the run's "billsplitstrategys" ({entity: PART or WHOLE}). */
     @Override
     public Map<String, BillSplitStrategy> strategys() {
-        Map<String, BillSplitStrategy> res = new HashMap<>();
-        JSONObject set = cfg.getJSONObject("billsplitstrategys");
-        if (set != null) {
-            set.forEach((k, v) -> res.put(k, BillSplitStrategy.valueOf(String.valueOf(v))));
-        }
-        return res;
+        return strategys;
     }
 
     /** The cooperation parameters "mrp_cooperateparam" (org, materialattr, createorder, innercooperate); null when none. */
