@@ -1,6 +1,7 @@
 package kd.mmc.mrp.model.table;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,12 +19,13 @@ public class ColumnDatas implements Iterable<Comparable<?>> {
         return value == null ? null : value.toString();
     }
 
+    /** The rows that hold the value; empty when no row does. */
     public List<Integer> get(Object value) {
-        return rows.get(key(value));
+        return rows.getOrDefault(key(value), Collections.emptyList());
     }
 
     public List<Integer> get(Long value) {
-        return rows.get(key(value));
+        return get((Object) value);
     }
 
     @Override

@@ -2,6 +2,7 @@ package kd.mmc.mrp.calcnode.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -87,13 +88,18 @@ class MRPCalcWorkerTest {
         run = new MRPRun("{\"USE_DISTRIBUTION_MODE\":true}");
         RUNS.set(0);
         gate = new CountDownLatch(0);
-        MRPCalcNodeConsumer consumer = new MRPCalcNodeConsumer();
-        consumer.onMessage(event("fail", "1"), "m1", false, id -> { });
+        MRPEvent failing = event("fail", "1");
+        MRPCalcWorker worker = MRPCalcWorker.getOrCreateWorkder(failing);
+        new MRPCalcNodeConsumer().onMessage(failing, "m1", false, id -> { });
         await(1);
         assertTrue(run.manager().isFailed());
         assertTrue(run.manager().getErrMsg().contains("resolver failed"));
-        consumer.onMessage(event(), "m2", false, id -> { });
-        Thread.sleep(300);
+        // the failed worker cleans up: the run's context is shut down and the worker leaves the registry
+        for (int i = 0; i < 100 && !run.ctx.isShutdown(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(run.ctx.isShutdown());
+        assertNotSame(worker, MRPCalcWorker.getOrCreateWorkder(event()));
         assertEquals(1, RUNS.get());
     }
 

@@ -113,9 +113,23 @@ class MRPRulesTest {
     void purchasedPartRequiredByAnotherOrgIsMarked() throws Exception {
         run = new MRPRun(null);
         run.req("req", M, "10", 5, "MATERIALATTR", 10040, "SUPPLYORGUNIT", 2L);
+        run.req("req", M, "3", 6, "MATERIALATTR", 10040, "PRODUCTIONORGUNIT", null);
         balance();
         List<Map<String, Object>> details = MRPCacheManager.getInst().getMaterialDetails(run.ctx, String.valueOf(M));
-        assertTrue(String.valueOf(details.get(0).get("exceptionnumber")).contains("81"));
+        assertEquals(2, details.size());
+        details.forEach(d -> assertTrue(String.valueOf(d.get("exceptionnumber")).contains("81"), String.valueOf(d)));
+    }
+
+    @Test
+    void safetyStockPullsForwardOnlyWhatItLacks() throws Exception {
+        run = new MRPRun("{\"SAFE_INV_REQUIRE_APPLY_MODE\":\"REQUIRE_ADJUST\"}");
+        run.req("req", M, "40", 1, "ISSTOCK", true, "SAFEINVTYPE", "B", "INVALIDDATE", new java.util.Date(run.planDate + 60 * MRPRun.DAY));
+        run.req("req", M, "70", 6);
+        run.req("req", M, "30", 6, "BILLENTRYID", 99L);
+        assertEquals(List.of(30, 30, 40, 40), balance().stream().map(BigDecimal::intValue).sorted().toList());
+        List<Map<String, Object>> details = MRPCacheManager.getInst().getMaterialDetails(run.ctx, String.valueOf(M));
+        assertEquals(4, details.size());
+        assertEquals(1, details.stream().filter(d -> "94".equals(d.get("exceptionnumber"))).count());
     }
 
     @Test

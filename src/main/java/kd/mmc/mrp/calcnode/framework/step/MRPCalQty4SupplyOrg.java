@@ -11,6 +11,7 @@ package kd.mmc.mrp.calcnode.framework.step;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -174,8 +175,8 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
 	}
 	private boolean equalOrg(RequireRowData row){
 		// Uses equals on the stored values, so the types must match too: Long 1 and String "1" are
-		// not equal.
-		return row.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()).equals(row.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
+		// not equal, nor is a missing production organization equal to a supply organization.
+		return Objects.equals(row.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), row.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
 	}
 	protected boolean isFabricatedpart(RequireRowData row){
 		// 10070 is used as the attribute when the row has none.

@@ -366,7 +366,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         BigDecimal qty = quota;
 
         // With rQty 10 and CHILDQTY 2, qty is 20. Under a phantom whose parentQuota entry is 3,
-        // qty becomes 10 × 2 × 3 = 60 and quota becomes 2 + 3 = 5. If the phantom left a base of
+        // qty becomes 10 × 2 × 3 = 60 and quota becomes 2 × 3 = 6. If the phantom left a base of
         // 25 in rQtyMap, qty is 25 × 2 = 50 and parentQuota is not applied.
         if (qtyType.equalsIgnoreCase("A") || qtyType.equalsIgnoreCase("C")) {
 
@@ -380,7 +380,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                 if (parentQuota.containsKey(childIdx)) {
                     qty = MRPUtil.multiply(parentQuota.get(childIdx), qty);
 
-                    quota = quota.add(parentQuota.get(childIdx));
+                    quota = MRPUtil.multiply(quota, parentQuota.get(childIdx));
 
                 }
 

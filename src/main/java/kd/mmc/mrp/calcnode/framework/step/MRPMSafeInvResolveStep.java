@@ -112,9 +112,8 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep
                 end = Math.min(end, outlook);
                 Long requireDate = start + 86400000L;
                 String mId = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
-                // start is never before the plan date, so a plan date after end means an empty
-                // window.
-                if(this.ctx.getPlanDate().getTime() > end)
+                // A start after end means an empty window.
+                if(start > end)
                 {
                     continue;
                 }
@@ -179,6 +178,11 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep
                     BigDecimal adv = BigDecimal.ZERO;
                     for (Integer idx : rows)
                     {
+                        // Once the safety quantity is covered, the day's other rows stay as they are.
+                        if (safeRequire.compareTo(BigDecimal.ZERO) <= 0)
+                        {
+                            break;
+                        }
                         String m = String.valueOf((Object) requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
                         // Only ordinary rows of the same material can cover the safety quantity.
                         if (!mId.equals(m)

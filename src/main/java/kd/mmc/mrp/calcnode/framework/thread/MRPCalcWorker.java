@@ -262,12 +262,17 @@ public class MRPCalcWorker implements Runnable {
         stateManager.stopWorkerThread();
 
         logger.info("MRP mrp calc worker terminate, (ctxId=" + mrpContextId + ", nodeId=" + nodeId + ")");
-        ctx.setShutdown();
+        // A worker terminated before its first event has restored no context.
+        if (this.ctx != null) {
+            this.ctx.setShutdown();
+        }
 
         // 非Master节点时清除本地存储的ctx
         if (!onMaster) {
-            ctx.getMQManager().destroyPublisher(ctx.getMRPContextId());
-            MRPCacheManager.clearCache(ctx);
+            if (this.ctx != null) {
+                this.ctx.getMQManager().destroyPublisher(this.ctx.getMRPContextId());
+                MRPCacheManager.clearCache(this.ctx);
+            }
             // This local ctx shadows the field and is the copy registered in MRPCalcManager, which
             // is shut down and removed as well.
             IMRPEnvProvider ctx = MRPCalcManager.getContext(mrpContextId);
@@ -353,7 +358,7 @@ public class MRPCalcWorker implements Runnable {
                             || stateManager.isMasterLost() || stateManager.isWorkerTerminated()) {
                         logger.error("MRPCalcWorker shutdown because master has terminated before. " +
                                 "onMaster:" + onMaster +
-                                ", isShutdown:" + ctx.isShutdown() +
+                                ", isShutdown:" + (ctx != null && ctx.isShutdown()) +
                                 ", isMasterTerminated:" + stateManager.isMasterTerminated() +
                                 ", isMasterLost:" + stateManager.isMasterLost() +
                                 ", isWorkerTerminated:" + stateManager.isWorkerTerminated(), ex);
@@ -383,9 +388,13 @@ public class MRPCalcWorker implements Runnable {
                     this.terminated = true;
                 }
             }
+            // A failure ends the loop through isContinue, before its terminated check.
+            if (this.terminated) {
+                onTerminated();
+            }
         } finally {
             // 分布式运行且不在Master节点时释放ctx
-            boolean isDistribute = (boolean)ctx.getCfgValue(EnvCfgItem.USE_DISTRIBUTION_MODE);
+            boolean isDistribute = ctx != null && (boolean)ctx.getCfgValue(EnvCfgItem.USE_DISTRIBUTION_MODE);
             // Only a distributed run off the master tears the context down; on the master it is
             // left in place.
             if (isDistribute && !this.onMaster) {

@@ -233,7 +233,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     long start = System.currentTimeMillis();
     if ("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
       logger.warn(String.format("ctxid: %s, mrprunner-setup requiresize: %s, llc: %s, supplysize: %s, mid: %s, timecost: %s(ms)",
-          ctx.getMRPContextId(), ctx.requireDatas().size(), ctx.supplyDatas().size(), llc, materialId, System.currentTimeMillis() - start));
+          ctx.getMRPContextId(), ctx.requireDatas().size(), llc, ctx.supplyDatas().size(), materialId, System.currentTimeMillis() - start));
     }
 
     start = System.currentTimeMillis();
