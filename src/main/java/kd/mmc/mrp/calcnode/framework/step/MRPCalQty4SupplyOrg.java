@@ -179,13 +179,12 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
 		return Objects.equals(row.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), row.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
 	}
 	protected boolean isFabricatedpart(RequireRowData row){
-		// 10070 is used as the attribute when the row has none.
-		int value = MRPUtil.convert( row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070  );
+		int value = MRPUtil.convert( row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()  );
 		return MaterialAttribute.STORAGEPART.getValue() == value;
 	}
 	protected boolean checkMaterialArr(RequireRowData row){
-		int value = MRPUtil.convert( row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070  );
-		// True only for the four listed attributes; other values, including the 10070 default if
+		int value = MRPUtil.convert( row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()  );
+		// True only for the four listed attributes; other values, including the OTHER default if
 		// it is none of them, fall through to the branches below.
 		return MaterialAttribute.EXTERNALPROCESSINPART.getValue() == value ||
 				MaterialAttribute.FABRICATEDPART.getValue() == value ||

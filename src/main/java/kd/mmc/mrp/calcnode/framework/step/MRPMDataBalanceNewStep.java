@@ -113,8 +113,8 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	protected boolean isTransfer(RequireRowData requireData, MatchType matchType) {
 		// Both orgs are turned into strings, so two absent orgs both become "null" and count as
 		// equal, which means no transfer.
-		String requireOrgId = String.valueOf((Object) requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
-		String supplyOrgId = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+		String requireOrgId = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+		String supplyOrgId = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
 		return matchType == MatchType.LESS && !requireOrgId.equals(supplyOrgId) && isFabricatedpart(requireData);
 	}
 
@@ -169,7 +169,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 				requires.add(priorityIter.next());
 			}
 			
-			RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+			RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
 			boolean isByFlex = requireDataModel.isByFlex();
 
 			boolean havNullValueMatch = requireDataModel.r2sHavSNullValueMatch();
@@ -302,7 +302,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 				}
 				// A missing exception number becomes "null", which never contains "100", so such
 				// zero-quantity rows are removed.
-				String num = String.valueOf((Object) require.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+				String num = String.valueOf(require.getValue(RequireField.EXCEPTIONNUMBER.getName()));
 				if (qty.compareTo(BigDecimal.ZERO) <= 0 && !num.contains("100"))
 					iter.remove();
 			}
@@ -338,7 +338,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		 }
 		 Object obj = requireData.getValue(RequireField.SUPPLYORGUNIT.getName());
 		 if(obj == null) obj = requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName());
-		 String type = String.valueOf((Object) requireData.getValue(RequireField.SAFEINVTYPE.getName()));
+		 String type = String.valueOf(requireData.getValue(RequireField.SAFEINVTYPE.getName()));
 		 if("A".equals(type)) {
 			 return true;
 		 }
@@ -369,7 +369,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		List<RowData> occupyData = new ArrayList<>();
 		// A null match type means the row needed nothing, so no mapping is written.
 		MatchType matchType = singleModifyOccupy(isCenterWarehouseCycle,requireData,ctx,occupyData);
-		String requireProductOrgUnitID = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+		String requireProductOrgUnitID = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
 		if(matchType != null) {
 			// For on-way-transfer orgs, a shortfall found outside the centre warehouse replay is
 			// deferred to unFullRequires, to be matched again across the centre warehouse; full
@@ -413,8 +413,8 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 			return null; //需求被完全满足时不能继续查找供给
 		}
 		Date requireDate =  new Date((Long)requireData.getValue(RequireField.DATE.getName()));
-		String requireProductOrgUnitID = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
-		String requireOrgUnitID = String.valueOf((Object) requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+		String requireProductOrgUnitID = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+		String requireOrgUnitID = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
 		OrgBasedCalendarModel rOcm = wcm.get(requireProductOrgUnitID, requireOrgUnitID);
 		// Work-day limit of planning: the plan-date period plus the outlook. With a plan-date
 		// period of 10 and an outlook of 30, a requirement at work day 41 gets no supply search.
@@ -504,12 +504,12 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 			// Temporary safety stock rows and rows with an exception number are never occupied.
 			if("tmp_safe_inv".equals(supply.getValue(DefaultField.SupplyField.BILL_ENTITY.getName())) || supply.getValue(SupplyField.__EXCEPTIONNUMBER__.getName()) != null)
 				continue;
-			String supplyProductOrgUnitID = String.valueOf((Object) supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
-			String requireOrgID = String.valueOf((Object) requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+			String supplyProductOrgUnitID = String.valueOf(supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
+			String requireOrgID = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
 			HashSet<String> reqOrgs = ctx.getRequirorgs();
             //产品代用可能会导致 供给里面的生产组织存在需求里面的是用组织中
 			if(!reqOrgs.contains(supplyProductOrgUnitID) && !reqOrgs.contains(requireOrgID)) {
-				supplyProductOrgUnitID = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+				supplyProductOrgUnitID = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
 			}
 			OrgBasedCalendarModel sOcm = wcm.get(supplyProductOrgUnitID, requireOrgID);
 			int period = sOcm.getWorkDaySeq(requireDate);	
@@ -534,7 +534,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 
 					// 由于该重置改变了日期导致后续的需求日期比供给日期大了
 					if(requirePeriod < supplyPeriod) {
-						String mid = String.valueOf((Object) supply.getValue(SupplyField.MATERIAL.getName()));
+						String mid = String.valueOf(supply.getValue(SupplyField.MATERIAL.getName()));
 						logger.warn(String.format(	"ctxid: %s, mrprunner-adjust-requirePeriod<supplyPeriod-continue mid: %s, requirePeriod: %s, supplyPeriod: %s, dt: %s",
 									ctx.getMRPContextId(), mid, requirePeriod, supplyPeriod, dt));
 						continue;
@@ -586,7 +586,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 		
 		// 配方案调整处理
 		MatchType matchType = null;
-		RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+		RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
 		boolean isByFlex = requireDataModel.isByFlex();
 
 		// Replace requirements outside flexible mode are mapped here from replaceOp's result rows,
@@ -617,7 +617,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	 * has switched it on.
 	 */
 	protected List<Integer> findSupplys(boolean isCenterWarehouseCycle,RowData requireData,IMRPEnvProvider ctx) {
-		RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+		RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
 		boolean havNullValueMatch = requireDataModel.r2sHavSNullValueMatch();
 		return DataMatchUtils.findSupplysUtil(isCenterWarehouseCycle, requireData, ctx, havNullValueMatch && isNullValueMatch);
 	}
@@ -627,7 +627,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	 * centre-warehouse-wide search.
 	 */
 	private boolean isCenterTrans(IMRPEnvProvider ctx,String requireOrgId) {
-		PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+		PlanModel planModel = ctx.getService(PlanModel.class);
 		return planModel.isOnWayTransfer(requireOrgId);		
 	}
 }

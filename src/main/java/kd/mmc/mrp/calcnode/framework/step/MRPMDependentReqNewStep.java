@@ -38,10 +38,8 @@ public class MRPMDependentReqNewStep extends MRPMDependentReqStep
     @Override
     protected boolean isFabricatedpart(RequireRowData row)
     {
-        // The material attribute is converted with 10070 as the fallback argument, and the result
-        // is cast to Integer, so convert must yield an Integer here.
         int value =
-            (Integer) MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+            MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         if (MaterialAttribute.STORAGEPART
             .getValue() == value)
         {
@@ -95,7 +93,7 @@ public class MRPMDependentReqNewStep extends MRPMDependentReqStep
     public boolean syncDateCalcSettings(RequireRowData parent, RequireRowData dependent,
         RowData bomEntryRow, Integer parentBalancePeriod)
     {
-        int value = (Integer) MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         Long parentStart = (Long)parent.getValue(DefaultField.RequireField.__START_DATE__.getName());
        
         // Fabricated parts keep the parent's start date as the anchor; storage parts and every
@@ -115,8 +113,7 @@ public class MRPMDependentReqNewStep extends MRPMDependentReqStep
        }
        // The chosen anchor is handed to the parent's overload that takes an explicit start date,
        // and its result is returned unchanged.
-       boolean ret = super.syncDateCalcSettings(parentStart, parent, dependent, bomEntryRow, parentBalancePeriod);
-        return ret;
+       return super.syncDateCalcSettings(parentStart, parent, dependent, bomEntryRow, parentBalancePeriod);
     }
 
 }

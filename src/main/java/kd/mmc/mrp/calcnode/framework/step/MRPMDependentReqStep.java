@@ -169,7 +169,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                 // __IS_DIRECT_TRANS_REQUIRE__. For a direct-transfer requirement bomRowIdx stays
                 // -1, so a non-purchased one still receives the missing-BOM exception in the else
                 // branch.
-                Integer mAttr = (Integer) MRPUtil.convert(mapping.getRequire().getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.PURCHASEDPART.getValue());
+                Integer mAttr = MRPUtil.convert(mapping.getRequire().getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.PURCHASEDPART.getValue());
                 int bomRowIdx = -1;
                 if (MaterialAttribute.PURCHASEDPART.getValue() != mAttr
                         && !MRPUtil.convert(rData.getValue(DefaultField.RequireField.__IS_DIRECT_TRANS_REQUIRE__.name()), false)) {
@@ -466,7 +466,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         // from the parent.
         dependent.update(DefaultField.RequireField.MATERIALATTR.getName(), null);
 
-        HashMap<String, Object> info = ctx.getMaterialPlanInfo((String) MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIAL.getName()), ""), (String) MRPUtil.convert(dependent.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), ""),
+        HashMap<String, Object> info = ctx.getMaterialPlanInfo(MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIAL.getName()), ""), MRPUtil.convert(dependent.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), ""),
                 new HashMap<>(InvPlanUtil.getExtendValMap(ctx, dependent, 0)));
 
         // Missing plan info fails an ordinary child with code 90. An outsourced child continues
@@ -479,7 +479,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             info = new HashMap<String, Object>(0);
         }
 
-        dependent.update(DefaultField.RequireField.__CHILDMATERIALPLAN__.getName(), MRPUtil.convert(info.get("id"), Long.valueOf(0)));
+        dependent.update(DefaultField.RequireField.__CHILDMATERIALPLAN__.getName(), MRPUtil.convert(info.get("id"), 0L));
 
         dependent.update(DefaultField.RequireField.BATCHPOLICY.getName(), MRPUtil.getString(info, "lotpolicy"));
         // The BOM entry's own material attribute is used when present, and always for outsourced
@@ -518,7 +518,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         }
 
         // A missing attribute reads as OTHER, so it is neither purchased nor phantom.
-        int childAttr = (int) MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
+        int childAttr = MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         // 虚拟件或跳层时，合并展开其下层子项
         boolean isPhanto = MaterialAttribute.PHANTOMPART.getValue() == childAttr;
         boolean isJump = MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.ISJUMP.getName()), false);
@@ -732,7 +732,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             qty = require.getNewQrequireQty() == null ? BigDecimal.ZERO : require.getNewQrequireQty();
         }
 
-        Integer inspectLeadDays = (Integer) MRPUtil.convert(require.getValue(DefaultField.RequireField.INSPECTLEADDAYS.getName()), 0);
+        Integer inspectLeadDays = MRPUtil.convert(require.getValue(DefaultField.RequireField.INSPECTLEADDAYS.getName()), 0);
         // DATE is read as epoch milliseconds and turned into a Date for the calendar.
         Long date = (Long) require.getValue(DefaultField.RequireField.DATE.getName());
 
@@ -918,9 +918,9 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
      * @return
      */
     protected boolean isFabricatedpart(RequireRowData row) {
-        // True only when MATERIALATTR equals STORAGEPART; a missing attribute is read as 10070
+        // True only when MATERIALATTR equals STORAGEPART; a missing attribute is read as OTHER
         // before the comparison.
-        int value = (int) MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), Integer.valueOf(10070));
+        int value = MRPUtil.convert(row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         return MaterialAttribute.STORAGEPART.getValue() == value;
     }
 
@@ -978,7 +978,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         List<Integer> boms = DataMatchUtils.findBOMChildren(ctx, bomChildrenCache, bomFID);
 
         if (!isHaveCops) {
-            int idx = (int) ctx.bomDatas().getColIdx().get(DefaultField.BOMField.COPTYPE.getName());
+            int idx = ctx.bomDatas().getColIdx().get(DefaultField.BOMField.COPTYPE.getName());
             Iterator<Integer> it = boms.iterator();
             while (it.hasNext()) {
                 Integer i = it.next();

@@ -69,7 +69,7 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
             			i,
             			MRPUtil.convert(table.getValue(DefaultField.RequireField.__PRIORITY_LEVEL__.getName(), i), 0));
             }
-            else if(this.isOnlyIndependent && (Integer) MRPUtil.convert(table.getValue(DefaultField.RequireField.__ISDEPENDENT__.getName(),i), 0) == 1)
+            else if(this.isOnlyIndependent && MRPUtil.convert(table.getValue(DefaultField.RequireField.__ISDEPENDENT__.getName(),i), 0) == 1)
             {
                 // 当设置仅仅计算独立需求的优先级的情况，相关需求保留原有优先级
                 table.updateValue(DefaultField.RequireField.__PRIORITY_LEVEL__.name(),
@@ -100,7 +100,7 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
         table.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName(), rowIdx);
         // Settings are looked up under the plan org id followed by "p" and "entryentity", e.g. org
         // 100 gives "100pentryentity"; no entry gives priority 0.
-        SupplyStruct infos = (SupplyStruct) ctx.getPriorityRelations().get(ctx.getPlanOrgId() + "p" + "entryentity");
+        SupplyStruct infos = ctx.getPriorityRelations().get(ctx.getPlanOrgId() + "p" + "entryentity");
         if (infos == null)
         {
             return 0;
@@ -110,7 +110,7 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
         {
             // A row with ISSTOCK 1 skips every setting, so its priority stays 0; e.g. settings
             // contributing 3 and 5 give 8 to an ordinary row and 0 to a stock row.
-            if((Integer) MRPUtil.convert(table.getValue(DefaultField.RequireField.ISSTOCK.getName(), rowIdx), 0) == 1)// 含库存作为零优先
+            if(MRPUtil.convert(table.getValue(DefaultField.RequireField.ISSTOCK.getName(), rowIdx), 0) == 1)// 含库存作为零优先
             {
                 continue;
             }

@@ -95,7 +95,7 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep
             RequireRowData requireData = safeInvs.get(date);
             BigDecimal safeRequire =
                 MRPUtil.toBigDecimal(requireData.getValue(DefaultField.RequireField.QTY.getName()));
-            String type = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.SAFEINVTYPE.getName()));
+            String type = String.valueOf(requireData.getValue(DefaultField.RequireField.SAFEINVTYPE.getName()));
             // Only type "B" rows are resolved; "C" and any other type leave the table unchanged.
             if ("B".equals(type))
             {
@@ -111,7 +111,7 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep
                 Long outlook = this.ctx.getPlanDate().getTime() + (this.ctx.getPlanOutLook() * 86400000L);
                 end = Math.min(end, outlook);
                 Long requireDate = start + 86400000L;
-                String mId = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
+                String mId = String.valueOf(requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
                 // A start after end means an empty window.
                 if(start > end)
                 {
@@ -183,7 +183,7 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep
                         {
                             break;
                         }
-                        String m = String.valueOf((Object) requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
+                        String m = String.valueOf(requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
                         // Only ordinary rows of the same material can cover the safety quantity.
                         if (!mId.equals(m)
                             || MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.ISSTOCK.getName(), idx), false))

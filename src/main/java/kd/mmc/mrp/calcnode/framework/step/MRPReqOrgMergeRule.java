@@ -145,9 +145,9 @@ public class MRPReqOrgMergeRule extends MRPMergeRule {
         if (mstr == null) {
             ms = new HashMap();
         } else {
-            ms = (Map)JSON.parseObject(mstr, Map.class);
+            ms = JSON.parseObject(mstr, Map.class);
         }
-        List<String> list = (List)ms.computeIfAbsent(key, l -> new ArrayList());
+        List<String> list = ms.computeIfAbsent(key, l -> new ArrayList<>());
         list.add(vKey);
         MRPCacheManager.getInst().putData(this.ctx, "allocationMergeBills", JSON.toJSONString(ms));
     }

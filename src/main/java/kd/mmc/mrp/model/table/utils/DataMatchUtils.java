@@ -28,7 +28,7 @@ public class DataMatchUtils {
     public static List<Integer> findSupplysUtil(boolean isCenterWarehouseCycle, RowData requireData, IMRPEnvProvider ctx,
             boolean nullValueMatch) {
         SupplymentDataTable supplyTbl = ctx.supplyDatas();
-        RequireDataModel model = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        RequireDataModel model = ctx.getService(RequireDataModel.class);
         Set<String> matchFields = model.getMatchFields();
         String material = String.valueOf(requireData.getValue(RequireField.MATERIAL.getName()));
         String org = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));

@@ -75,7 +75,6 @@ public class MRPCalcEventResolverFactory {
 		
 		// newInstance needs an accessible no-argument constructor on the chosen class, or it
 		// throws.
-		IEventResolver resolver = clazz.newInstance();
-		return resolver;
+		return clazz.newInstance();
 	}
 }

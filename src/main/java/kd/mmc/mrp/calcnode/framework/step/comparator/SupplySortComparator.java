@@ -26,9 +26,9 @@ public class SupplySortComparator implements Comparator<Integer> {
         Integer p1 = (Integer)this.ctx.supplyDatas().getValue(DefaultField.SupplyField.__PRIORITY_LEVEL__.getName(), o1);
         Integer p2 = (Integer)this.ctx.supplyDatas().getValue(DefaultField.SupplyField.__PRIORITY_LEVEL__.getName(), o2);
         if (p1 == null)
-            p1 = Integer.valueOf(-1);
+            p1 = -1;
         if (p2 == null)
-            p2 = Integer.valueOf(-1);
+            p2 = -1;
         int priority = p1.compareTo(p2);
         // The sign is inverted so that higher levels come first: levels 2 and 1 give compareTo 1,
         // which is returned as -1 and places o1 ahead.

@@ -149,8 +149,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
    * @return boolean
    */
   private boolean isInvLevelMaterial(IMRPEnvProvider ctx, Long materialId) {
-    PlanModel pm = (PlanModel) ctx.getService(PlanModel.class);
-    InventoryModel invModel = (InventoryModel) ctx.getService(InventoryModel.class);
+    PlanModel pm = ctx.getService(PlanModel.class);
+    InventoryModel invModel = ctx.getService(InventoryModel.class);
     InvLevel invLevel = invModel.getInvLevel();
     Map<Long, Set<Long>> mtOrgsMap = invModel.getMtOrgsFromCache();
 
@@ -196,7 +196,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         return;
       }
 
-      RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+      RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
       this.outputType = requireDataModel.getOutputType();
 
       StringBuilder sb = new StringBuilder();
@@ -400,7 +400,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
       String requireProductOrgUnitID = String.valueOf(
           require.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
       OrgBasedCalendarModel sOcm = ctx.dateManager().get(supplyOrgId, requireProductOrgUnitID);
-      int mt = (int) MRPUtil.convert(require.getValue(
+      int mt = MRPUtil.convert(require.getValue(
           DefaultField.RequireField.MATERIALATTR.getAlias()),
           MaterialAttribute.OTHER.getValue());
       if (!ctx.isAllowPast() && date <= ctx.getPlanDate().getTime()) {
@@ -748,7 +748,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
               JSON.toJSONString(entry.getValue()));
     }
 
-    PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+    PlanModel planModel = ctx.getService(PlanModel.class);
     boolean isReserve = planModel.isReserve();
     String ocpWeakReserve = planModel.getOcpWeakReserve();
     isReserve = isReserve && StringUtils.equalsIgnoreCase(ocpWeakReserve, "1");
@@ -836,13 +836,13 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
         for (SimplePlanOrder spo : mapping.getPoList()) {
           HashMap<String, Object> entry = new HashMap<>();
-          int mAttr = (int) MRPUtil.convert(
+          int mAttr = MRPUtil.convert(
               require.getValue(DefaultField.RequireField.MATERIALATTR.getName()),
               MaterialAttribute.OTHER.getValue());
 
           BigDecimal rQty = (spo.getQty() == null ? mapping.getrQty() : spo.getQty());
           if (require.getValue(DefaultField.RequireField.BATCHPOLICYRICHQTY.getName()) != null) {
-            BigDecimal richQty = (BigDecimal) MRPUtil.convert(require.getValue(DefaultField.RequireField.BATCHPOLICYRICHQTY.getName()), BigDecimal.ZERO);
+            BigDecimal richQty = MRPUtil.convert(require.getValue(DefaultField.RequireField.BATCHPOLICYRICHQTY.getName()), BigDecimal.ZERO);
             rQty = rQty.subtract(richQty);
           }
 
@@ -859,7 +859,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
           }
 
           if (isInvLevel != null && isInvLevel) {
-            rQty = (BigDecimal) MRPUtil.convert(
+            rQty = MRPUtil.convert(
                 require.getValue(DefaultField.RequireField.__INV_PO_QTY__.getName()), BigDecimal.ZERO);
 
             InvPlanUtil.updateInvRequireFields(ctx, require,
@@ -881,7 +881,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
           String poNum = getPoNum(spo, mAttr);
           Long supplyDate = spo.getSupplyDate();
           if (supplyDate == null && require.getValue(DefaultField.RequireField.BATCHPOLICYRICHDATE.getName()) != null) {
-            supplyDate = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.BATCHPOLICYRICHDATE.getName()), 0L);
+            supplyDate = MRPUtil.convert(require.getValue(DefaultField.RequireField.BATCHPOLICYRICHDATE.getName()), 0L);
           }
 
           Long date = supplyDate == null ? (Long) require.getValue(DefaultField.RequireField.DATE.getName()) : supplyDate;
@@ -947,7 +947,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         }
       }
       if (supplys != null) {
-        BigDecimal rQty = (BigDecimal) MRPUtil.convert(
+        BigDecimal rQty = MRPUtil.convert(
             require.getValue(DefaultField.RequireField.__SUPPLY_QTY__.getName()), BigDecimal.ZERO);
 
         for (RowData supply : supplys) {
@@ -964,7 +964,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
           }
 
           HashMap<String, Object> entry = new HashMap<>();
-          int mAttr = (int) MRPUtil.convert(
+          int mAttr = MRPUtil.convert(
               require.getValue(DefaultField.RequireField.MATERIALATTR.getName()),
               MaterialAttribute.OTHER.getValue());
           entry.put("materialattr", mAttr);
@@ -973,7 +973,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
           }
 
           putRequire(ctx, entry, require, mapping.isExceptionData(), llc);
-          BigDecimal sQty = (BigDecimal) MRPUtil.convert(
+          BigDecimal sQty = MRPUtil.convert(
               supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
 
           if (rQty.compareTo(sQty) >= 0) {
@@ -983,7 +983,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
           }
           // 数量为0时取供应数量，并记录需求与供应数据
           if (sQty.compareTo(BigDecimal.ZERO) == 0) {
-            sQty = (BigDecimal) MRPUtil.convert(
+            sQty = MRPUtil.convert(
                     supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
             logger.warn(String.format("mrprunner-save-detail-require: %s", require));
             for (RowData supply2 : supplys) {
@@ -1006,7 +1006,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
       if (mapping.getPoList() == null && (supplys == null || supplys.isEmpty())) {
         HashMap<String, Object> entry = new HashMap<>();
-        int mAttr = (int) MRPUtil.convert(
+        int mAttr = MRPUtil.convert(
             require.getValue(DefaultField.RequireField.MATERIALATTR.getName()),
             MaterialAttribute.OTHER.getValue());
         entry.put("materialattr", mAttr);
@@ -1132,17 +1132,17 @@ public class MRPDataBalanceResolver implements IEventResolver {
         require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
     // 临时以供应组织计算日期，计算后还原需求日期与组织
     require.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()));
-    MRPUtil.calcDate(require, (BigDecimal) MRPUtil.convert(
+    MRPUtil.calcDate(require, MRPUtil.convert(
         supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO), ctx);
     require.update(DefaultField.RequireField.DATE.getName(), date);
     require.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), supplyOrgId);
   }
 
   private void addDetails(List<Map<String, Object>> details, HashMap<String, Object> entry) {
-    String mid = (String) MRPUtil.convert(entry.get("material"), "");
-    BigDecimal requireQty = (BigDecimal) MRPUtil.convert(entry.get("demandqty"),
+    String mid = MRPUtil.convert(entry.get("material"), "");
+    BigDecimal requireQty = MRPUtil.convert(entry.get("demandqty"),
         BigDecimal.ZERO);
-    BigDecimal supplyQty = (BigDecimal) MRPUtil.convert(entry.get("supplyqty"),
+    BigDecimal supplyQty = MRPUtil.convert(entry.get("supplyqty"),
         BigDecimal.ZERO);
     if (MRPUtil.isExceededQty(requireQty) || MRPUtil.isExceededQty(supplyQty)) {
       String[] strings = ctx.getMaterialDataById(mid);
@@ -1201,9 +1201,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
       } else if ((isLocked == null || !((Boolean) isLocked)) && (isReplace == null || !(Boolean) isReplace)) {
 
-        Long billId = (Long) MRPUtil.convert(
+        Long billId = MRPUtil.convert(
             supply.getValue(DefaultField.SupplyField.BILLID.getName()), 0L);
-        Long billEntryId = (Long) MRPUtil.convert(
+        Long billEntryId = MRPUtil.convert(
             supply.getValue(DefaultField.SupplyField.BILLENTRYID.getName()), 0L);
         if (billEntryId <= 0) {
           billEntryId = billId;
@@ -1216,7 +1216,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
           HashMap<String, Object> entry = new HashMap<>();
           entry.put("material",
                   supply.getValue(DefaultField.SupplyField.MATERIAL.getName()));
-          int mAttr = (int) MRPUtil.convert(
+          int mAttr = MRPUtil.convert(
                   supply.getValue(DefaultField.SupplyField.MATERIALATTR.getName()),
                   MaterialAttribute.OTHER.getValue());
           entry.put("materialattr", mAttr);
@@ -1410,7 +1410,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
       IMRPEnvProvider ctx,
       HashMap<String, Object> entry,
       RowData supply, int llc) {
-    RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+    RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
     String outputType = requireDataModel.getOutputType();
     String supplyType = "";
     if (supply.getValue(DefaultField.CommonField.__MODEL_NUMBER__.name()) != null) {
@@ -1445,7 +1445,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     entry.put("adjustdate",
         supply.getValue(DefaultField.SupplyField.__ADJUST_PLAN_DATE__.name())); // 调整建议日期
 
-    int flag = (int) MRPUtil.convert(
+    int flag = MRPUtil.convert(
         supply.getValue(DefaultField.SupplyField.__ADJUST_FLAG__.name()),
         BillAdjustStrategy.NONE.getValue());
     entry.put("adjustsuggest", BillAdjustStrategy.parseInt(flag).getAlias()); // 调整建议
@@ -1478,7 +1478,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
     long planTag = 0L;
     if (supply.getValue(DefaultField.SupplyField.SUPPLANTAG.getName()) != null) {
-      planTag = (long) MRPUtil.convert(
+      planTag = MRPUtil.convert(
           supply.getValue(DefaultField.SupplyField.SUPPLANTAG.getName()), 0L);
     }
 

@@ -195,8 +195,7 @@ public class CPSSupplyStatNode {
 		Map<String, Long> dates = this.requireDates.get(reqRowIdx);
 		if(dates == null)
 			return null;
-		Long ret = dates.get(key);
-		return ret;
+		return dates.get(key);
 	}
 	
 	public void visitConsume4Deps(BiConsumer<Integer, Map<String, BigDecimal>> action) {

@@ -105,7 +105,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
 				}
 			}
 			if (!list.isEmpty()){
-				PlanModel service = (PlanModel) ctx.getService(PlanModel.class);
+				PlanModel service = ctx.getService(PlanModel.class);
 				// A fresh table collects the new rows. It copies the column index of the context's
 				// require table so field names resolve to the same positions.
 				RequirementDataTable requireDatas = new RequirementDataTable(ctx, new HashSet<>());

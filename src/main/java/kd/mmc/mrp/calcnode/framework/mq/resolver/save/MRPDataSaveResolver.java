@@ -63,8 +63,8 @@ public class MRPDataSaveResolver implements IEventResolver {
 		try (TXHandle txHandle = TX.notSupported("MRPDataSaveResolver.execute")) {
 			
 			// 入库
-			String method = String.valueOf((Object) event.getParam(MultiThreadCacheKey.KEY_MODEL_ID));
-			RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+			String method = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MODEL_ID));
+			RequireDataModel require = ctx.getService(RequireDataModel.class);
 			String outputType = require.getOutputType();
 
 			if("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
@@ -97,7 +97,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 	}
 
 	private void saveReserve(MRPEvent event, IMRPEnvProvider ctx) {
-		String materialId = String.valueOf((Object) event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
+		String materialId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
         List<Map<String, Object>> allList = MRPCacheManager.getInst().getReserveCache(ctx, materialId);
         
         if(allList.isEmpty()) {
@@ -260,7 +260,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 		
 		ORM orm = ORM.create();
 		
-		String materialId = String.valueOf((Object) event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
+		String materialId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
 		List<Long> check = new ArrayList<>(ctx.getAllPlanTags());
 		
 		if(check.isEmpty()) {
@@ -306,7 +306,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 				    continue;
 				}
 				
-				RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+				RequireDataModel require = ctx.getService(RequireDataModel.class);
 				String outputType = require.getOutputType();
 				
             	DynamicObject poHeader = orm.newDynamicObject(outputType);
@@ -425,8 +425,8 @@ public class MRPDataSaveResolver implements IEventResolver {
 	private void saveDetail(MRPEvent event, IMRPEnvProvider ctx, String detailEntityKey) {
 		
 
-		String materialId = String.valueOf((Object) event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
-		Long headId = Long.valueOf(String.valueOf((Object) event.getParam(MultiThreadCacheKey.KEY_PO_HEAD_ID)));
+		String materialId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
+		Long headId = Long.valueOf(String.valueOf(event.getParam(MultiThreadCacheKey.KEY_PO_HEAD_ID)));
 		List<Map<String, Object>> datas = MRPCacheManager.getInst().getMaterialDetails(ctx, materialId);
 		if (datas.isEmpty()) {
 			logger.warn(String.format("mrprunner-savedetails-find-empty, mid: %s", materialId));
