@@ -133,11 +133,11 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
 					}
 				}
 
-			}else if(checkMaterialArr(row) && orgIsNull(row)){
+			}else if(checkMaterialAttr(row) && orgIsNull(row)){
 				//供应组织为空时取生产组织
 				row.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), row.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
-			}else if(checkMaterialArr(row) && !equalOrg(row)){
-				// Exception code 81 goes to rows whose attribute passes checkMaterialArr and whose
+			}else if(checkMaterialAttr(row) && !equalOrg(row)){
+				// Exception code 81 goes to rows whose attribute passes checkMaterialAttr and whose
 				// production and supply organizations differ; the code and message are appended to
 				// any existing ones.
 				String msg = MRPUtil.appendExceptionMsg(row.getValue(DefaultField.RequireField.EXCEPTIONMESSAGE.getName()), ResManager.loadKDString("非内协件，需求组织不等于供应组织","MRPCalQty4SupplyOrg_1", "mmc-mrp-mservice-calcnode"));
@@ -182,7 +182,7 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
 		int value = MRPUtil.convert( row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()  );
 		return MaterialAttribute.STORAGEPART.getValue() == value;
 	}
-	protected boolean checkMaterialArr(RequireRowData row){
+	protected boolean checkMaterialAttr(RequireRowData row){
 		int value = MRPUtil.convert( row.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()  );
 		// True only for the four listed attributes; other values, including the OTHER default if
 		// it is none of them, fall through to the branches below.

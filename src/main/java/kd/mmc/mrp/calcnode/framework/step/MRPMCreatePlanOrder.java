@@ -2,7 +2,7 @@
  * Turns the finished supply-demand balance mappings into plan orders and caches them grouped by
  * material. executeImpl finishes the balance details, copies their mappings, has the mapping saver
  * build order maps, then runs the safe-inventory hook and caches the orders. saveOrderMapping and
- * resolveSaveInvRequires are empty hooks for subclasses. Any failure after the saver call is
+ * resolveSafeInvRequires are empty hooks for subclasses. Any failure after the saver call is
  * rethrown as MRPBizException.
  */
 package kd.mmc.mrp.calcnode.framework.step;
@@ -70,7 +70,7 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
 				// The safe-inventory requirement hook runs only when the apply mode is
 				// SUPPLY_ADJUST.
 				if("SUPPLY_ADJUST".equals(ctx.getCfgValue(EnvCfgItem.SAFE_INV_REQUIRE_APPLY_MODE))){ // 安全库存制造方式为供应调整
-					resolveSaveInvRequires(orders); // 根据安全库存生成对应的需求单信息
+					resolveSafeInvRequires(orders); // 根据安全库存生成对应的需求单信息
 				}
 				invResolveTime += System.currentTimeMillis() - start;
 				start = System.currentTimeMillis();
@@ -127,7 +127,7 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
 	/**
 	 * 处理安全库存需求单信息
 	 */
-	protected void resolveSaveInvRequires(List<HashMap<String, Object>> orders) {
+	protected void resolveSafeInvRequires(List<HashMap<String, Object>> orders) {
 
 	}
 	

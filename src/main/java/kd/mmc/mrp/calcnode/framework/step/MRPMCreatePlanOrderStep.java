@@ -42,9 +42,9 @@ public class MRPMCreatePlanOrderStep extends MRPMCreatePlanOrder
     }
 
     @Override
-    protected void resolveSaveInvRequires(List<HashMap<String, Object>> orders)
+    protected void resolveSafeInvRequires(List<HashMap<String, Object>> orders)
     {
-        super.resolveSaveInvRequires(orders);
+        super.resolveSafeInvRequires(orders);
     }
 
 }

@@ -2,7 +2,7 @@
  * Matches MRP requirement rows against supply rows in repeated passes, then returns the
  * collaboration supplies and the collected safety stock statistics as the step result. cycleOccupy
  * picks a mode: SURPLUS_ADJUST runs one base pass; otherwise flexible-field, product-substitution,
- * match-rule or default passes run through cycle. Each pass sets currentPriotiry, occupies supply
+ * match-rule or default passes run through cycle. Each pass sets currentPriority, occupies supply
  * through the inherited logic, then replays the shortfall rows gathered in unFullRequires with
  * isCenterWarehouseCycle set to true. modifyOccupyRecord relies on singleModifyOccupy, which
  * finds, sorts and filters supplies, accumulates their quantities inside the advance/delay window
@@ -73,7 +73,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	 * supplies whose non-null priority differs from it are discarded. Stays -1 until cycle first
 	 * runs.
 	 */
-	protected int currentPriotiry = -1;
+	protected int currentPriority = -1;
 
 	@Override
 	protected List<RowData[]> createCollaborateSupply(ArrayList<RequireRowData> current) {
@@ -263,7 +263,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 	}
 	
 	private void cycle(int priority,List<Comparable<?>> requires, ColumnDatas rCol) {
-		currentPriotiry = priority;
+		currentPriority = priority;
 		// A fresh iterator per pass, so each priority sees every requirement key.
 		super.cycleOccupy(requires.iterator(), rCol);
 		isCenterWarehouseCycle = true;
@@ -465,7 +465,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 			//TODO:非中心仓循环需要剔除不是当前优先级的供给，是为了保持同一优先级内的供给源统一，该判断如应该改为O(1)时间复杂的
 			if(!isReplaceBalance) {
 				// Keeps one supply source per priority level: reserve supplies and supplies with
-				// no priority stay, and all others must equal currentPriotiry.
+				// no priority stay, and all others must equal currentPriority.
 				Iterator<Integer> iter = supplys.iterator();
 				while(iter.hasNext()) {
 					Integer rowIdx = iter.next();
@@ -477,7 +477,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 					Boolean isReserveSup = MRPUtil.convert(supplyTbl.getValue(SupplyField._IS_RESERVE_SUPPLY_.getName(),rowIdx.intValue()), false);
 					if(isReserveSup != null && isReserveSup == true)
 						continue;
-					if (priority != null && priority != currentPriotiry) {					
+					if (priority != null && priority != currentPriority) {					
 						iter.remove();
 					}
 				}

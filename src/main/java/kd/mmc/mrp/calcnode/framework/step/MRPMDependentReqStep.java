@@ -244,7 +244,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     }
 
                     // 序列化依赖需求上的替代结构 __REPLACE_STRUCT__
-                    SerializableReplaceStruct(mapping);
+                    serializeReplaceStruct(mapping);
 
                 } else {
                     // Code 30 and its message are appended to whatever exception text the
@@ -520,7 +520,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         // A missing attribute reads as OTHER, so it is neither purchased nor phantom.
         int childAttr = MRPUtil.convert(dependent.getValue(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
         // 虚拟件或跳层时，合并展开其下层子项
-        boolean isPhanto = MaterialAttribute.PHANTOMPART.getValue() == childAttr;
+        boolean isPhantom = MaterialAttribute.PHANTOMPART.getValue() == childAttr;
         boolean isJump = MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.ISJUMP.getName()), false);
 
         String mid = String.valueOf(dependent.getValue(DefaultField.RequireField.MATERIAL.getName()));
@@ -533,7 +533,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         // BOM children are appended to the outer list, and this entry itself creates no
         // requirement row.
         if (childAttr != MaterialAttribute.PURCHASEDPART.getValue()
-                && (isPhanto || isJump)
+                && (isPhantom || isJump)
                 && !isCop) {// BOM跳层需要同步展开 虚拟件的子项
             ctx.bomDatas().setFilter(null);
 
@@ -642,7 +642,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                         }
 
                         // An entry that is not itself ISREPLACE but has ISREPLACEPLANMM set is
-                        // added as a child carrying the struct object; SerializableReplaceStruct
+                        // added as a child carrying the struct object; serializeReplaceStruct
                         // later turns that object into a string.
                         if (!MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.ISREPLACE.getName()), Boolean.FALSE)
                                 && MRPUtil.convert(bomEntryRow.getValue(DefaultField.BOMField.ISREPLACEPLANMM.getName()), false)) {
@@ -695,7 +695,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
      * Children sharing one struct each receive their own string. With detail logging on, each
      * replacement material of the struct is logged first.
      */
-    private void SerializableReplaceStruct(RSMapping mapping) {
+    private void serializeReplaceStruct(RSMapping mapping) {
         for (RequireRowData row : mapping.getChildren()) {
             ReplaceStruct replaceStruct = (ReplaceStruct) row.getValue(DefaultField.RequireField.__REPLACE_STRUCT__.getName());
             if (replaceStruct != null) {

@@ -97,7 +97,6 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
     protected int getPriority(int rowIdx)
     {
         RequirementDataTable table = ctx.requireDatas();
-        table.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName(), rowIdx);
         // Settings are looked up under the plan org id followed by "p" and "entryentity", e.g. org
         // 100 gives "100pentryentity"; no entry gives priority 0.
         SupplyStruct infos = ctx.getPriorityRelations().get(ctx.getPlanOrgId() + "p" + "entryentity");
@@ -105,7 +104,7 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
         {
             return 0;
         }
-        int priotiry = 0;
+        int priority = 0;
         for (PrioritySettingDatas setting : infos.getRequirePrioritys())
         {
             // A row with ISSTOCK 1 skips every setting, so its priority stays 0; e.g. settings
@@ -114,9 +113,9 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
             {
                 continue;
             }
-            priotiry += setting.apply(table, rowIdx);
+            priority += setting.apply(table, rowIdx);
         }
-        return priotiry;
+        return priority;
     }
     
     public String getDesc()
