@@ -29,7 +29,7 @@ import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Supply;
 import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
-class MRPCalcJobsTest {
+class MRPCalcEventsTest {
     private static final long M = 300000000001L;
     private MRPRun run;
 
