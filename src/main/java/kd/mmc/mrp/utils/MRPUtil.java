@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
@@ -239,7 +241,7 @@ public class MRPUtil {
         po.put("proorpurorg", r.getValue(RequireField.SUPPLYORGUNIT.getName()));
         po.put("tracknumber", r.getValue(RequireField.TRACKNUMBER.getName()));
         po.put("project", r.getValue(RequireField.PROJECTNUMBER.getName()));
-        return new SimplePlanOrder(String.valueOf(kd.bos.orm.ORM.create().genLongId(kd.bos.entity.EntityMetadataCache.getDataEntityType("mrp_planorder"))), null, qty,
+        return new SimplePlanOrder(String.valueOf(ORM.create().genLongId(EntityMetadataCache.getDataEntityType("mrp_planorder"))), null, qty,
                 convert(r.getValue(RequireField.DATE.getName()), 0L), po);
     }
 

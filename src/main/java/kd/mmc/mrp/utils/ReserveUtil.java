@@ -5,9 +5,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 
@@ -19,7 +21,7 @@ public class ReserveUtil {
     }
 
     public static long getGlobeLongId() {
-        return ORM.create().genLongId(kd.bos.entity.EntityMetadataCache.getDataEntityType(RESERVE_ENTITY));
+        return ORM.create().genLongId(EntityMetadataCache.getDataEntityType(RESERVE_ENTITY));
     }
 
     /** Sets a value on the object when its entity has the property. */
@@ -34,7 +36,7 @@ public class ReserveUtil {
      * "bal_obj-bal_id" not among removed); returns how many were saved.
      */
     public static int createReserveRecord(IMRPEnvProvider ctx, List<Map<String, Object>> records, Set<String> removed) {
-        EntityType type = (EntityType) kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(RESERVE_ENTITY);
+        EntityType type = MetadataServiceHelper.getDataEntityType(RESERVE_ENTITY);
         int n = 0;
         for (Map<String, Object> record : records) {
             if (removed != null && removed.contains(record.get("bal_obj") + "-" + record.get("bal_id"))) {

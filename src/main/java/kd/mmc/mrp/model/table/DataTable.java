@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A column-named table of rows (Object[]) of the MRP calculation; rows are found by their index.
@@ -112,7 +113,7 @@ public class DataTable {
             Object[] values = r.values;
             if (r.colIdx != colIdx || values.length != colIdx.size()) {
                 values = new Object[colIdx.size()];
-                for (java.util.Map.Entry<String, Integer> e : colIdx.entrySet()) {
+                for (Map.Entry<String, Integer> e : colIdx.entrySet()) {
                     values[e.getValue()] = r.getValue(e.getKey());
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
@@ -123,7 +125,7 @@ class MRPRulesTest {
     @Test
     void safetyStockPullsForwardOnlyWhatItLacks() throws Exception {
         run = new MRPRun("{\"SAFE_INV_REQUIRE_APPLY_MODE\":\"REQUIRE_ADJUST\"}");
-        run.req("req", M, "40", 1, "ISSTOCK", true, "SAFEINVTYPE", "B", "INVALIDDATE", new java.util.Date(run.planDate + 60 * MRPRun.DAY));
+        run.req("req", M, "40", 1, "ISSTOCK", true, "SAFEINVTYPE", "B", "INVALIDDATE", new Date(run.planDate + 60 * MRPRun.DAY));
         run.req("req", M, "70", 6);
         run.req("req", M, "30", 6, "BILLENTRYID", 99L);
         assertEquals(List.of(30, 30, 40, 40), balance().stream().map(BigDecimal::intValue).sorted().toList());
@@ -138,7 +140,7 @@ class MRPRulesTest {
         run.req("req", M, "4", 5);
         run.req("req", M, "6", 5, "BILLENTRYID", 99L);
         DynamicObject rule = MRPRun.row("mrp_mergerule", "groupfields", "MATERIAL", "splitbatch", new BigDecimal("4"));
-        kd.bos.entity.EntityMetadataCache.define("mrp_orgmerge", "t_mrp_orgmerge");
+        EntityMetadataCache.define("mrp_orgmerge", "t_mrp_orgmerge");
         MRPRun.row("mrp_orgmerge", "createorg", 1L, "enable", "1", "status", "C", "mergerule", rule);
         List<BigDecimal> qtys = balance();
         qtys.sort(null);

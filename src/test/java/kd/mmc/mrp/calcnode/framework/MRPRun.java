@@ -1,6 +1,7 @@
 package kd.mmc.mrp.calcnode.framework;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
 
@@ -41,7 +42,7 @@ public class MRPRun {
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
         }
-        ORM.create().insert(java.util.Collections.singletonList(o));
+        ORM.create().insert(Collections.singletonList(o));
         return o;
     }
 

@@ -1,5 +1,6 @@
 package kd.mmc.mrp.model.table.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class ReplaceUtil {
         for (Integer s : requireData.getOccupys()) {
             rQty = rQty.subtract(MRPUtil.toBigDecimal(supplyTbl.getValue(SupplyField.QTY.getName(), s)));
         }
-        requireData.setNewQrequireQty(rQty.max(java.math.BigDecimal.ZERO));
+        requireData.setNewQrequireQty(rQty.max(BigDecimal.ZERO));
         supplyTbl.lock(requireData.getOccupys(), requireData.getRowIdx());
         List<RequireRowData> res = new ArrayList<>();
         res.add(requireData);
