@@ -36,6 +36,9 @@ public class MRPUtil {
     }
 
     public static int convert(Object value, int def) {
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        }
         return value == null || "".equals(value) ? def : new BigDecimal(value.toString()).intValue();
     }
 

@@ -66,10 +66,12 @@ class MRPRulesTest {
         run = new MRPRun(null);
         run.req("req", M, "5", 3);
         run.req("req", M, "5", 8, "BILLNUMBER", "SO-2");
+        // a safety stock row, stored with ISSTOCK true, takes no priority even where the setting's value matches
+        run.req("req", M, "2", 2, "BILLNUMBER", "SO-2", "ISSTOCK", true, "SAFEINVTYPE", "A", "BILLENTRYID", 9L);
         run.req("sup", M, "6", 1);
         MRPRun.row("mrp_requirepriority", "org", 1L, "field", "BILLNUMBER", "value", "SO-2", "priority", 5);
-        assertEquals(List.of(new BigDecimal("4")), balance());
-        Object date = MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M)).get(0).get("supplydate");
+        assertEquals(List.of(new BigDecimal("1"), new BigDecimal("5")), balance());
+        Object date = MRPCacheManager.getInst().getPlanOrders(run.ctx, String.valueOf(M)).get(1).get("supplydate");
         assertEquals(run.planDate + 3 * MRPRun.DAY, ((Number) date).longValue());
     }
 
